@@ -1,0 +1,10 @@
+package com.selberix.jdbc.preparser2;
+
+public class ParseException extends Exception {
+    public ParseException() {
+    }
+
+    public ParseException(String message) {
+        super(message);
+    }
+}
