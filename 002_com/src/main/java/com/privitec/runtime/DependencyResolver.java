@@ -132,6 +132,10 @@ public class DependencyResolver {
                 // Map keys are the objects returned by getDBObject, not the caller's originals.
                 o = CacheObjectManager.getDBObject(o);
                 Dependency dep = prepareDependency(o);
+                // LITERAL_OBJECT is shared, so it cannot carry this object's discovery number.
+                if (dep == Dependency.LITERAL_OBJECT) {
+                    dep = new Dependency();
+                }
                 mDependencyMap.put(o, dep);
                 // Discovery order; the comparator uses it to order same-class objects within a
                 // set.
@@ -147,9 +151,10 @@ public class DependencyResolver {
                         if (ObjectFactory.isUnswizzledShadow(o)) {
                             continue;
                         }
-                        // Objects already mapped, or waiting in the current round, are not queued
-                        // again.
-                        if ((!mDependencyMap.containsKey(o)) && (!colToProcess.contains(o))) {
+                        // Objects already mapped, waiting in the current round or queued for the
+                        // next, are not queued again.
+                        if ((!mDependencyMap.containsKey(o)) && (!colToProcess.contains(o))
+                                && (nextCol == null || !nextCol.contains(o))) {
                             if (nextCol == null) {
                                 nextCol = new ArrayList();
                             }
