@@ -12,6 +12,11 @@ public class CacheException extends SQLException
 		super(message);
 	}
 
+	public CacheException(int code, String message)
+	{
+		super(message, null, code);
+	}
+
 	public CacheException(SQLException cause)
 	{
 		super(cause.getMessage(), cause.getSQLState(), cause.getErrorCode(), cause);

@@ -1,8 +1,11 @@
 package com.selberix.objects;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A connection to one namespace of the database server, over its JDBC connection.
@@ -10,6 +13,8 @@ import java.sql.Statement;
 public class Database
 {
 	protected final Connection connection;
+	private final Map<Integer, Object> objects = new HashMap<Integer, Object>();
+	private int lastOref;
 
 	Database(Connection connection)
 	{
@@ -30,6 +35,34 @@ public class Database
 		catch (SQLException e)
 		{
 			throw new CacheException(e);
+		}
+	}
+
+	public PreparedStatement prepareStatement(String sql) throws CacheException
+	{
+		try
+		{
+			return connection.prepareStatement(sql);
+		}
+		catch (SQLException e)
+		{
+			throw new CacheException(e);
+		}
+	}
+
+	/** Gives an object opened on this connection its oref. */
+	public synchronized int openObject(Object object)
+	{
+		objects.put(++lastOref, object);
+		return lastOref;
+	}
+
+	/** Releases the object opened under an oref. */
+	public synchronized void closeObject(int oref) throws CacheException
+	{
+		if (objects.remove(oref) == null)
+		{
+			throw new CacheException("Invalid oref " + oref);
 		}
 	}
 

@@ -4,6 +4,9 @@
  */
 package com.selberix.jdbc;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -22,5 +25,31 @@ public class CacheConnection extends JdbcConnection
 	public String getNamespace()
 	{
 		return namespace;
+	}
+
+	/**
+	 * As the server's driver: setting a parameter numbered past the statement's '?' count throws
+	 * ArrayIndexOutOfBoundsException.
+	 */
+	public PreparedStatement prepareStatement(String sql) throws SQLException
+	{
+		PreparedStatement statement = super.prepareStatement(sql);
+		int count = statement.getParameterMetaData().getParameterCount();
+		return (PreparedStatement) Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(),
+			new Class<?>[] {PreparedStatement.class}, (proxy, method, args) -> {
+				if (method.getName().startsWith("set") && args != null && args.length > 1
+					&& args[0] instanceof Integer && (Integer) args[0] > count)
+				{
+					throw new ArrayIndexOutOfBoundsException("Parameter " + args[0] + " of " + count);
+				}
+				try
+				{
+					return method.invoke(statement, args);
+				}
+				catch (InvocationTargetException e)
+				{
+					throw e.getCause();
+				}
+			});
 	}
 }
