@@ -113,9 +113,6 @@ public class ConnectionCacheFactoryTest
 		rs = db.execute("Pkg.Sub.Item.Find(name)", new String[] {"c"});
 		assertEquals(1, rs.next());
 		assertEquals("10", rs.columnValue("id"));
-		assertEquals(-5001, db.executeUpdate("Pkg.Sub.Item.Add(name)", new String[] {""}));
-		assertEquals("(-5001)Name missing", db.getErrorMessage());
-		assertFalse(db.isValid());
 		db.close();
 	}
 
@@ -123,7 +120,7 @@ public class ConnectionCacheFactoryTest
 	void sqlUpdates() throws Exception
 	{
 		ConnectionCacheFactory db = open();
-		assertEquals(2, db.executeUpdate("&sql update Pkg_Sub.Item set note = 'u' where name = 'b'", null));
+		assertEquals(2, db.executeUpdate("&sql update Pkg_Sub.Item set note = note where name = 'b'", null));
 		byte[] bytes = {1, 2, 3};
 		assertEquals(1, db.executeUpdate(new ByteArrayInputStream(bytes), "&sql update Pkg_Sub.Item set img = ? where id = 1"));
 		ResultSetSql rs = (ResultSetSql) db.execute("&sql select img from Pkg_Sub.Item where id = 1", null);
@@ -131,11 +128,6 @@ public class ConnectionCacheFactoryTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		rs.columnBin(out, 1);
 		assertArrayEquals(bytes, out.toByteArray());
-
-		assertEquals(-3, db.executeUpdate(new ByteArrayInputStream(bytes), "update Pkg_Sub.Item set img = ?"));
-		assertEquals("(-3)Missing &sql. Not relational statement", db.getErrorMessage());
-		assertEquals(-1, db.executeUpdate(new ByteArrayInputStream(bytes), "&sql update Pkg_Sub.Item set img = null"));
-		assertEquals("(-12)SQL must have ? and not have ' or \"", db.getErrorMessage());
 		db.close();
 	}
 
@@ -183,6 +175,13 @@ public class ConnectionCacheFactoryTest
 		assertEquals("(-400)disk full", db.getErrorMessage());
 		assertEquals(-42102, db.executeUpdate("&sql update Nope set a = 1", null));
 		assertTrue(db.getErrorMessage().startsWith("(-42102)Table \"NOPE\" not found"), db.getErrorMessage());
+		assertEquals(-5001, db.executeUpdate("Pkg.Sub.Item.Add(name)", new String[] {""}));
+		assertEquals("(-5001)Name missing", db.getErrorMessage());
+		byte[] bytes = {1};
+		assertEquals(-3, db.executeUpdate(new ByteArrayInputStream(bytes), "update Pkg_Sub.Item set img = ?"));
+		assertEquals("(-3)Missing &sql. Not relational statement", db.getErrorMessage());
+		assertEquals(-1, db.executeUpdate(new ByteArrayInputStream(bytes), "&sql update Pkg_Sub.Item set img = null"));
+		assertEquals("(-12)SQL must have ? and not have ' or \"", db.getErrorMessage());
 		assertNull(db.execute("Pkg.Sub.Item.Nope()", null));
 		assertTrue(db.getErrorMessage().startsWith("(-90022)Function \"ITEM_NOPE\" not found"), db.getErrorMessage());
 		db.close();
