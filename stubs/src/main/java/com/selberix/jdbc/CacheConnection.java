@@ -52,4 +52,49 @@ public class CacheConnection extends JdbcConnection
 				}
 			});
 	}
+
+	// ---- XEP requests: handled by the stand-in server's XEP handler (com.selberix.kernel.XepServer)
+
+	private com.selberix.kernel.XepServer xep;
+
+	private synchronized com.selberix.kernel.XepServer xep()
+	{
+		return xep != null ? xep : (xep = new com.selberix.kernel.XepServer(namespace, this));
+	}
+
+	public void xepCall(byte[] buffer, int length) throws SQLException
+	{
+		xep().request(buffer, null);
+	}
+
+	public byte[] xepCallReturn(byte[] buffer, int length) throws SQLException
+	{
+		return (byte[]) xep().request(buffer, null);
+	}
+
+	public int xepCallError(byte[] buffer, int length) throws SQLException
+	{
+		return (Integer) xep().request(buffer, null);
+	}
+
+	@SuppressWarnings("unchecked")
+	public java.util.List<byte[]> xepCallReturnListByteArrays(byte[] buffer, int length) throws SQLException
+	{
+		return (java.util.List<byte[]>) xep().request(buffer, null);
+	}
+
+	public byte[] xepSendBytes(byte[] buffer, int headLength, byte[] bytes, int length) throws SQLException
+	{
+		return (byte[]) xep().request(buffer, java.util.Arrays.copyOf(bytes, length));
+	}
+
+	public Object getOutMessage()
+	{
+		return new OutStream(xep());
+	}
+
+	public Object getInMessage()
+	{
+		return new InStream(xep());
+	}
 }

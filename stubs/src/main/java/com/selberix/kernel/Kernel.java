@@ -121,6 +121,17 @@ public final class Kernel
 		return current.get();
 	}
 
+	/** Binds a session to this thread (null unbinds); returns the one bound before. */
+	public static Session bind(Session s)
+	{
+		Session old = current.get();
+		if (s == null)
+			current.remove();
+		else
+			current.set(s);
+		return old;
+	}
+
 	/** Throws a checked exception undeclared, as native code can. */
 	@SuppressWarnings("unchecked")
 	public static <E extends Throwable> RuntimeException sneaky(Throwable t) throws E

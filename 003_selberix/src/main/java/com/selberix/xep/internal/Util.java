@@ -493,8 +493,8 @@ public final class Util {
 				VList l = event.getList(answer);//returns the oid range
 				long start = l.getLong();
 				long end = l.getLong();
-				// The server answers with an id range, and its width must equal the number of
-				// objects sent.
+				// The server answers with the first id and the one past the last, and the range's
+				// width must equal the number of objects sent.
 				if (end-start != count)
 					throw new XEPException("Error storing data.");
 
@@ -502,7 +502,7 @@ public final class Util {
 				oids[0] = start;
 				if (count == 1)
 					return oids;
-				oids[count - 1] = end;
+				oids[count - 1] = end - 1;
 
 				for (int i=1;i < count - 1; i++)
 					oids[i] = start + i;

@@ -1,0 +1,111 @@
+package com.selberix.xep;
+
+import com.selberix.jdbc.CacheConnection;
+import com.selberix.xep.internal.ClassInfo;
+import com.selberix.xep.internal.Util;
+import com.selberix.xep.internal.VList;
+
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * The XEP entry: connects to a namespace, remotely over the JDBC driver or locally through a
+ * globals connection, and gives an Event for a Java class.
+ */
+public class EventPersister {
+
+	/** The remote connection (null when local); the one Util's remote calls take. */
+	public CacheConnection jdbcConnection;
+	private final Map<Class<?>, ClassInfo> classes = new ConcurrentHashMap<>();
+	private final ConcurrentLinkedQueue<VList> lists = new ConcurrentLinkedQueue<>();
+	private InterfaceResolver interfaceResolver;
+
+	/** Connects remotely: jdbc:Cache://host:port/namespace. */
+	public void connect(String host, int port, String namespace, String user, String password) {
+		Util.initBuffer();
+		try {
+			Class.forName("com.selberix.jdbc.CacheDriver");
+			jdbcConnection = (CacheConnection) DriverManager.getConnection("jdbc:Cache://" + host + ":" + port + "/" + namespace, user, password);
+		} catch (ClassNotFoundException | SQLException e) {
+			throw new XEPException(e);
+		}
+	}
+
+	public Event getEvent(String className) {
+		return getEvent(className, 0);
+	}
+
+	/** An Event for the Java class; index mode 2 keeps indices in a local bulk store. */
+	public Event getEvent(String className, int indexMode) {
+		Event event = jdbcConnection != null ? new RemoteEvent(this, className, indexMode) : newLocalEvent(className, indexMode);
+		getClassInfo(event.clazz).load(this);
+		return event;
+	}
+
+	/** The class info; locally the class definition is loaded into the server when first seen. */
+	public ClassInfo getClassInfo(Class<?> clazz) {
+		ClassInfo classInfo = classes.get(clazz);
+		if (classInfo == null) {
+			classInfo = classes.computeIfAbsent(clazz, ClassInfo::new);
+			if (jdbcConnection == null)
+				classInfo.load(this);
+		}
+		return classInfo;
+	}
+
+	/** Stores a record as a new object of the server class, keeping its indices; its id. */
+	public long insertObject(String cosClassName, byte[] data) {
+		return Long.parseLong((String) callFunction("InsertObject", "%apiXEP", cosClassName, data));
+	}
+
+	/** $$label^routine(params) on the server; remote "%apiXEP" calls go by their operation name (Util.remoteFunction). */
+	public Object callFunction(String className, String functionName, Object... params) {
+		if (jdbcConnection != null)
+			return Util.remoteFunction(jdbcConnection, this, className, functionName, params);
+		return callLocalFunction(className, functionName, params);
+	}
+
+	public VList getList() {
+		VList list = lists.poll();
+		return list != null ? list : new VList();
+	}
+
+	public VList getList(byte[] bytes) {
+		return new VList(bytes);
+	}
+
+	public void recycleList(VList list) {
+		list.clear();
+		lists.offer(list);
+	}
+
+	public InterfaceResolver getInterfaceResolver() {
+		return interfaceResolver;
+	}
+
+	public void setInterfaceResolver(InterfaceResolver interfaceResolver) {
+		this.interfaceResolver = interfaceResolver;
+	}
+
+	public void close() {
+		try {
+			if (jdbcConnection != null)
+				jdbcConnection.close();
+		} catch (SQLException e) {
+			throw new XEPException(e);
+		}
+	}
+
+	// ---- local mode (a globals connection)
+
+	private Event newLocalEvent(String className, int indexMode) {
+		throw new XEPException("Not connected.");
+	}
+
+	private Object callLocalFunction(String label, String routine, Object[] params) {
+		throw new XEPException("Not connected.");
+	}
+}
