@@ -121,6 +121,14 @@ public final class Kernel
 		return current.get();
 	}
 
+	/** Binds a session (null: none) to this thread; returns the one bound before. */
+	public static Session bind(Session s)
+	{
+		Session old = current.get();
+		current.set(s);
+		return old;
+	}
+
 	/** Throws a checked exception undeclared, as native code can. */
 	@SuppressWarnings("unchecked")
 	public static <E extends Throwable> RuntimeException sneaky(Throwable t) throws E

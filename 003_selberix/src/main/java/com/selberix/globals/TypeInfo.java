@@ -1,0 +1,15 @@
+package com.selberix.globals;
+
+/**
+ * The field type information a node reference takes for imports: the event metadata's TypeInfo
+ * (a base type plus a cardinality offset).
+ */
+public class TypeInfo extends com.selberix.xep.internal.metadata.TypeInfo {
+  public TypeInfo(int type) {
+    super(type);
+  }
+
+  public TypeInfo(int type, int offset) {
+    super(type, offset);
+  }
+}
