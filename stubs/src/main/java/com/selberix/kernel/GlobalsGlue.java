@@ -361,13 +361,19 @@ final class GlobalsGlue
 		return out;
 	}
 
+	/** An object's fields as a list; an array its elements, a value of java.* (or bytes) itself. */
 	static byte[] fields(Ref r, Object obj)
 	{
 		SysList l = new SysList();
 		try
 		{
-			for (Field f : fieldsOf(obj.getClass()))
-				l.append(f.get(obj));
+			if (obj instanceof Object[])
+				Arrays.stream((Object[]) obj).forEach(l::append);
+			else if (obj instanceof byte[] || obj.getClass().getName().startsWith("java."))
+				l.append(obj);
+			else
+				for (Field f : fieldsOf(obj.getClass()))
+					l.append(f.get(obj));
 		}
 		catch (ReflectiveOperationException | RuntimeException e)
 		{
