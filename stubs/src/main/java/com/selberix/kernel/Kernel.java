@@ -121,14 +121,11 @@ public final class Kernel
 		return current.get();
 	}
 
-	/** Binds a session to this thread (null unbinds); returns the one bound before. */
+	/** Binds a session (null: none) to this thread; returns the one bound before. */
 	public static Session bind(Session s)
 	{
 		Session old = current.get();
-		if (s == null)
-			current.remove();
-		else
-			current.set(s);
+		current.set(s);
 		return old;
 	}
 
