@@ -1,11 +1,14 @@
 package com.selberix.xep;
 
+import com.selberix.globals.internal.isc.GlobalsConnectionJNIInternal;
+import com.selberix.globals.internal.isc.NodeReferenceJNIInternal;
 import com.selberix.jdbc.CacheConnection;
 import com.selberix.xep.internal.ClassInfo;
 import com.selberix.xep.internal.Util;
 import com.selberix.xep.internal.VList;
 
 import java.sql.DriverManager;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -94,6 +97,8 @@ public class EventPersister {
 		try {
 			if (jdbcConnection != null)
 				jdbcConnection.close();
+			if (connection != null)
+				connection.close();
 		} catch (SQLException e) {
 			throw new XEPException(e);
 		}
@@ -101,11 +106,32 @@ public class EventPersister {
 
 	// ---- local mode (a globals connection)
 
-	private Event newLocalEvent(String className, int indexMode) {
-		throw new XEPException("Not connected.");
+	private GlobalsConnectionJNIInternal connection;
+	private final Map<Class<?>, NodeReferenceJNIInternal> nodes = new ConcurrentHashMap<>();
+
+	/** Connects locally: a globals connection (threading model 2, shared by threads) to the namespace. */
+	public void connect(String namespace, String user, String password) {
+		connection = new GlobalsConnectionJNIInternal(2);
+		connection.connect(namespace, user, password);
 	}
 
+	/** The class node reference (global ^<server class name>D) of a class. */
+	public NodeReferenceJNIInternal getNode(Class<?> clazz) {
+		NodeReferenceJNIInternal node = nodes.get(clazz);
+		return node != null ? node : nodes.computeIfAbsent(clazz, c -> connection.createClassNodeReference(getClassInfo(c).cosClassName));
+	}
+
+	private Event newLocalEvent(String className, int indexMode) {
+		if (connection == null)
+			throw new XEPException("Not connected.");
+		return new LocalEvent(this, className, indexMode);
+	}
+
+	/** Arguments go as text, bytes as Latin-1, null as "". */
 	private Object callLocalFunction(String label, String routine, Object[] params) {
-		throw new XEPException("Not connected.");
+		String[] args = new String[params == null ? 0 : params.length];
+		for (int i = 0; i < args.length; i++)
+			args[i] = params[i] == null ? "" : params[i] instanceof byte[] ? new String((byte[]) params[i], StandardCharsets.ISO_8859_1) : params[i].toString();
+		return connection.callCOSFunction(label, routine, args);
 	}
 }
