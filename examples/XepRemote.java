@@ -79,7 +79,7 @@ public class XepRemote
 			many[i] = new Person("P" + i, i);
 		people.store(many, 3);
 		Object[] all = people.getObjects(3);
-		System.out.println("parallel fetch: " + all.length + " people, last " + all[all.length - 1]);
+		System.out.println("parallel fetch: " + all.length + " people, last " + ((Person) all[all.length - 1]).name);
 
 		Event accounts = p.getEvent(Account.class.getName());
 		accounts.store(new Account("BB", 7, 10.5));
