@@ -50,6 +50,12 @@ public class Database
 		}
 	}
 
+	/** Class import and compilation on this connection's server. */
+	public DatabaseUtilities utilities()
+	{
+		return new DatabaseUtilities(connection);
+	}
+
 	/** Gives an object opened on this connection its oref. */
 	public synchronized int openObject(Object object)
 	{

@@ -12,6 +12,8 @@ import java.util.Properties;
 
 import org.h2.jdbc.JdbcConnection;
 
+import com.selberix.kernel.Classes;
+
 public class CacheConnection extends JdbcConnection
 {
 	final String namespace;
@@ -25,6 +27,24 @@ public class CacheConnection extends JdbcConnection
 	public String getNamespace()
 	{
 		return namespace;
+	}
+
+	/** True when the class is compiled from a definition whose IMPORTTIMESTAMP is the given one. */
+	public boolean compareTimestamp(String className, String timestamp) throws SQLException
+	{
+		return Classes.compareTimestamp(namespace, className, timestamp);
+	}
+
+	/** Keeps the class definitions of an XML document on the server (flags not read). */
+	public void importClass(String xml, String flags) throws SQLException
+	{
+		Classes.importClass(namespace, xml);
+	}
+
+	/** Compiles an imported class (flags not read); see kernel.Classes. */
+	public void compileClass(String name, String flags) throws SQLException
+	{
+		Classes.compile(namespace, name);
 	}
 
 	/**

@@ -6,12 +6,17 @@
  */
 package com.selberix.kernel;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import com.selberix.jdbc.CacheConnection;
@@ -24,6 +29,7 @@ import com.selberix.mds.MDSUndefinedException;
 import com.selberix.mds.jni.MDSNodeReferenceJNI;
 import com.selberix.mds.jni.MDSQueryJNI;
 import com.selberix.mds.jni.MDSSessionJNI;
+import com.selberix.xep.internal.metadata.Types;
 
 final class MdsGlue
 {
@@ -36,6 +42,11 @@ final class MdsGlue
 		String name;
 		final List<Object> subs = new ArrayList<>();
 		Character fd;
+		/** List import: message fields kept (from 0), their types (Types), element types, array extents, filter. */
+		int[] projection, types;
+		final Map<Integer, int[]> embedded = new HashMap<>();
+		final Map<Integer, Integer> more = new HashMap<>();
+		byte[] filter;
 
 		Object[] path(Object... more)
 		{
@@ -462,7 +473,7 @@ final class MdsGlue
 		return getDelimitedStringFromListImpl(self, impl, fd(impl));
 	}
 
-	/** Stores each tuple (split by the default tuple delimiter, where set) as a list in the next sub node. */
+	/** Stores each tuple (split by the default tuple delimiter, where set) as a list in the next sub node; gives the count stored. */
 	static long setNextSubNodeAsListImpl(MDSNodeReferenceJNI self, long impl, String values, char delimiter)
 	{
 		long n = 0;
@@ -481,9 +492,137 @@ final class MdsGlue
 
 	static long setNextSubNodeAsListImpl(MDSNodeReferenceJNI self, long impl, String[] values)
 	{
-		Object[] p = ref(impl).path();
-		s().set(list(values), ref(impl).path((long) s().increment(1, p)));
+		return store(impl, values);
+	}
+
+	/**
+	 * Stores the fields of one message as a list in the next sub node: none when the node's filter
+	 * fails; else the projected fields (all without projection), typed by the type info: integers
+	 * and decimals as numbers ("" as null), arrays as lists split by the collection delimiter, an
+	 * extent array as the list of its field and the next ones, object arrays as lists of element lists.
+	 */
+	static long store(long impl, String[] f)
+	{
+		Ref r = ref(impl);
+		if (r.filter != null && !pass(r.filter, f))
+			return 0;
+		Object[] row = new Object[r.projection == null ? f.length : r.projection.length];
+		SysList l = new SysList();
+		for (int j = 0; j < row.length; j++)
+			l.append(row[j] = value(r, f, r.projection == null ? j : r.projection[j]));
+		try
+		{
+			java.sql.PreparedStatement insert = Classes.insert(s(), r.path());
+			long id = (long) s().increment(1, r.path());
+			s().set(l.copyData(), r.path(id));
+			if (insert != null)
+				Classes.insert(insert, id, row);
+		}
+		catch (SQLException e)
+		{
+			throw s().fail(Kernel.ERROR, "<SQL> " + e.getMessage());
+		}
 		return 1;
+	}
+
+	static Object value(Ref r, String[] f, int p)
+	{
+		int type = r.types != null && p < r.types.length ? r.types[p] : Types.TYPE_STRING;
+		if (p >= f.length)
+			return null;
+		if (type == Types.ARRAY_CARDINALITY)
+			return typed(Arrays.copyOfRange(f, p, Math.min(f.length, p + 1 + r.more.getOrDefault(p, 0))), Types.TYPE_STRING);
+		if (type == Types.TYPE_OBJECT_ARRAY && r.embedded.containsKey(p))
+		{
+			int[] e = r.embedded.get(p);
+			String[] items = split(f[p], collectionDelimiter);
+			SysList l = new SysList();
+			for (int i = 0; i + e.length <= items.length; i += e.length)
+			{
+				SysList element = new SysList();
+				for (int k = 0; k < e.length; k++)
+					element.append(typed(items[i + k], e[k]));
+				l.append(element.copyData());
+			}
+			return l.copyData();
+		}
+		return type % 2 == 1 ? typed(split(f[p], collectionDelimiter), type - 1) : typed(f[p], type);
+	}
+
+	static Object typed(String s, int type)
+	{
+		if (type != Types.TYPE_INTEGER && type != Types.TYPE_DECIMAL)
+			return s;
+		return s.isEmpty() ? null : type == Types.TYPE_INTEGER ? (Object) (long) Kernel.num(s) : (Object) Kernel.num(s);
+	}
+
+	static byte[] typed(String[] items, int type)
+	{
+		SysList l = new SysList();
+		for (String s : items)
+			l.append(typed(s, type));
+		return l.copyData();
+	}
+
+	/** Applies a filter's bytes (internal.filter.Filter): field positions from 1, numbers compared as numbers. */
+	static boolean pass(byte[] filter, String[] f)
+	{
+		SysList l = new SysList(filter);
+		String op = l.getString();
+		Object a = l.getObject(), b = l.getObject();
+		if (op.equals("and"))
+			return pass((byte[]) a, f) && pass((byte[]) b, f);
+		if (op.equals("or"))
+			return pass((byte[]) a, f) || pass((byte[]) b, f);
+		int p = ((Number) a).intValue() - 1;
+		String v = p < f.length ? f[p] : "";
+		int c = b instanceof String ? v.compareTo((String) b) : Double.compare(Kernel.num(v), ((Number) b).doubleValue());
+		return op.equals("=") ? c == 0 : op.equals("<>") ? c != 0 : op.equals("<") ? c < 0 : op.equals("<=") ? c <= 0 : op.equals(">") ? c > 0 : c >= 0;
+	}
+
+	static void setProjectionImpl(MDSNodeReferenceJNI self, long impl, int[] projection)
+	{
+		ref(impl).projection = projection;
+	}
+
+	static void setTypeInfoImpl(MDSNodeReferenceJNI self, long impl, int[] types)
+	{
+		ref(impl).types = types;
+	}
+
+	static void setTypeInfoImpl(MDSNodeReferenceJNI self, long impl, int position, int[] types)
+	{
+		ref(impl).embedded.put(position, types);
+	}
+
+	/** The array at field position (from 0) takes that field and the next more ones. */
+	static void setArrayCardinalityImpl(MDSNodeReferenceJNI self, long impl, int position, int more)
+	{
+		ref(impl).more.put(position, more);
+	}
+
+	static void setFilterImpl(MDSNodeReferenceJNI self, long impl, byte[] filter)
+	{
+		ref(impl).filter = filter;
+	}
+
+	/** Stores each tuple of a file (each file of a folder) as setNextSubNodeAsList does; gives the count stored. */
+	static long importFileImpl(MDSNodeReferenceJNI self, long impl, String path)
+	{
+		File file = new File(path);
+		long n = 0;
+		for (File f : file.isDirectory() ? file.listFiles() : new File[] {file})
+		{
+			try
+			{
+				n += setNextSubNodeAsListImpl(self, impl, new String(Files.readAllBytes(f.toPath())));
+			}
+			catch (IOException e)
+			{
+				throw s().fail(Kernel.ERROR, "<FILE> " + e.getMessage());
+			}
+		}
+		return n;
 	}
 
 	static void setFieldDelimiterImpl(MDSNodeReferenceJNI self, long impl, char delimiter)

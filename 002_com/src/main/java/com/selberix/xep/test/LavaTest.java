@@ -10,7 +10,7 @@ import com.selberix.xep.sink.lava.LavaFileReader;
 public class LavaTest extends Test {
 
     static {
-        dataFileName = "C:\\perforce\\Users\\devuser\\XEP\\testdata\\Lava\\ColorDataArchive.DBK.2006-09-12.txt";
+        dataFileName = System.getProperty("xep.data", "C:\\perforce\\Users\\devuser\\XEP\\testdata\\Lava\\ColorDataArchive.DBK.2006-09-12.txt");
     }
 
     public static void main (String[] args) throws Exception {

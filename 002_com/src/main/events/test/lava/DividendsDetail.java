@@ -1,0 +1,7 @@
+package test.lava;
+
+import com.selberix.xep.annotations.*;
+
+@PersistentEvent(name = "Lava.DividendsDetail", fields = {@Field(name = "seq", position = 1), @Field(name = "type", position = 2), @Field(name = "symbol", position = 3)})
+public class DividendsDetail extends Lava {
+}

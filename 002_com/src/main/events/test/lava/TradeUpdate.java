@@ -1,0 +1,9 @@
+package test.lava;
+
+import com.selberix.xep.annotations.*;
+
+@PersistentEvent(name = "Lava.TradeUpdate", fields = {@Field(name = "seq", position = 1), @Field(name = "type", position = 2), @Field(name = "symbol", position = 3), @Field(name = "price", position = 4), @Field(name = "size", position = 5)})
+public class TradeUpdate extends Lava {
+	double price;
+	int size;
+}
