@@ -1,13 +1,17 @@
 /*
  * Stand-in for the server routine %apiXEP (labels called as label^%apiXEP), working on the
- * kernel's globals in the session of the calling thread.
+ * kernel's globals in the session of the calling thread. Event storage: start builds the indices
+ * of an event class's table (args: the class name); stopAll ends index building, which H2 keeps up
+ * by itself, so there is nothing left to do.
  */
 package com.selberix.kernel.routines;
 
 import com.selberix.jdbc.SysList;
+import com.selberix.kernel.Classes;
 import com.selberix.kernel.Kernel;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +22,25 @@ public final class _apiXEP
 	{
 	}
 
-	// ---- issue 10: XEP object persistence. Class definitions at ^%XEP.Class(name) (lines
+	public static Object start(String[] args)
+	{
+		try
+		{
+			Classes.buildIndices(Kernel.current().ns, args[0]);
+			return null;
+		}
+		catch (SQLException e)
+		{
+			throw Kernel.current().fail(Kernel.ERROR, e.getMessage());
+		}
+	}
+
+	public static Object stopAll(String[] args)
+	{
+		return null;
+	}
+
+	// XEP object persistence: Class definitions at ^%XEP.Class(name) (lines
 	// "Class name", "Property field" in record order, "Index name field,field"); objects at
 	// ^<name>D(id) = record (a list), indices at ^<name>I(index, values..., id) = "".
 
