@@ -2,8 +2,9 @@ package examples;
 
 import com.selberix.xep.Event;
 import com.selberix.xep.EventPersister;
-import com.selberix.xep.annotations.Id;
 import com.selberix.xep.internal.Util;
+import examples.XepLocal.Account;
+import examples.XepLocal.Person;
 
 import java.sql.Statement;
 import java.util.Arrays;
@@ -15,53 +16,7 @@ import java.util.Arrays;
  */
 public class XepRemote
 {
-	public static class Person
-	{
-		@Id(generated = true)
-		long id;
-		String name;
-		int age;
-
-		Person()
-		{
-		}
-
-		Person(String name, int age)
-		{
-			this.name = name;
-			this.age = age;
-		}
-
-		public String toString()
-		{
-			return id + ":" + name + "/" + age;
-		}
-	}
-
-	public static class Account
-	{
-		@Id
-		String bank;
-		@Id
-		int number;
-		double balance;
-
-		Account()
-		{
-		}
-
-		Account(String bank, int number, double balance)
-		{
-			this.bank = bank;
-			this.number = number;
-			this.balance = balance;
-		}
-
-		public String toString()
-		{
-			return bank + "-" + number + ":" + balance;
-		}
-	}
+	// Person and Account are the classes of XepLocal.
 
 	public static void main(String[] args) throws Exception
 	{
