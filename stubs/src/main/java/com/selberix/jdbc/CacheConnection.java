@@ -6,6 +6,7 @@ package com.selberix.jdbc;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -22,6 +23,12 @@ public class CacheConnection extends JdbcConnection
 	{
 		super(CacheDriver.h2Url(namespace), new Properties(), "sa", "", false);
 		this.namespace = namespace;
+		try (java.sql.Statement s = createStatement())
+		{
+			s.execute("create schema if not exists EP");
+			s.execute("create alias if not exists EP.ExecuteEQ for 'com.selberix.kernel.EP.executeEQ'");
+			s.execute("create alias if not exists EP.MoreData for 'com.selberix.kernel.EP.moreData'");
+		}
 	}
 
 	public String getNamespace()
@@ -65,6 +72,36 @@ public class CacheConnection extends JdbcConnection
 				try
 				{
 					return method.invoke(statement, args);
+				}
+				catch (InvocationTargetException e)
+				{
+					throw e.getCause();
+				}
+			});
+	}
+
+	/** As the server's driver: parameters of a call left unset (not set or registered) go as null. */
+	public CallableStatement prepareCall(String sql) throws SQLException
+	{
+		CallableStatement call = super.prepareCall(sql);
+		int count = call.getParameterMetaData().getParameterCount();
+		java.util.BitSet set = new java.util.BitSet();
+		return (CallableStatement) Proxy.newProxyInstance(CallableStatement.class.getClassLoader(),
+			new Class<?>[] {CallableStatement.class}, (proxy, method, args) -> {
+				if (method.getName().matches("set.+|register.+") && args != null && args[0] instanceof Integer)
+				{
+					set.set((Integer) args[0]);
+				}
+				else if (method.getName().startsWith("execute"))
+				{
+					for (int i = set.nextClearBit(1); i <= count; i = set.nextClearBit(i + 1))
+					{
+						call.setNull(i, java.sql.Types.VARCHAR);
+					}
+				}
+				try
+				{
+					return method.invoke(call, args);
 				}
 				catch (InvocationTargetException e)
 				{

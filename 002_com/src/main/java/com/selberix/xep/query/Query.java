@@ -24,7 +24,7 @@ public class Query {
 	private String[] columns;
 	private String filter;
 	/**
-	 * Both execute methods prepare this same call.
+	 * The long form's call; the shorthand calls EP.ExecuteEQ with three parameters.
 	 */
 	private String queryText = "{call EP.ExecuteEQ(?,?)}";
 	
@@ -86,7 +86,7 @@ public class Query {
             // The filter text is parsed into a tree and sent as binary list data in parameter 1.
             Object filterTree = f.parseLine(null, null);
             
-            CallableStatement stmt = connection.prepareCall(this.queryText);
+            CallableStatement stmt = connection.prepareCall("{call EP.ExecuteEQ(?,?,?)}");
             stmt.setBytes(1, SysListProxy.getBinaryData(filterTree));
             stmt.setString(2, this.eventClass);
             // Only the first entry of columns is passed. An empty array throws, and the exception
