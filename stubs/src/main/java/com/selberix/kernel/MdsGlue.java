@@ -175,6 +175,7 @@ final class MdsGlue
 
 	// ---- MDSNodeReferenceJNI
 
+	/** The native library caches its wrapper classes here; the Java glue needs no cache. */
 	static void initWrapperClasses()
 	{
 	}
