@@ -52,7 +52,9 @@ public class CacheObjectManager implements ObjectManager {
      * loaded.
      */
     public Object getReference(Class cls, Serializable id) throws Exception {
-        Object o = cls.getDeclaredConstructor().newInstance();
+        java.lang.reflect.Constructor<?> c = cls.getDeclaredConstructor();
+        c.setAccessible(true);
+        Object o = c.newInstance();
         setId(o, id);
         ObjectFactory.addShadow(o);
         return o;

@@ -32,6 +32,9 @@ class DependencyResolverTest {
         Customer friend;
         @OneToMany(mappedBy = "customer")
         List<Order> orders;
+
+        private Customer() { // getReference makes shadows through a constructor it can't reach by default
+        }
     }
 
     @Entity

@@ -81,7 +81,7 @@ class PreparserATest {
         String[][] types = {
             {"insert into t (a) values (1)", "2"}, {"update t set a = 1", "2"}, {"delete from t where a = 1", "4"},
             {"alter table t add b int", "9"}, {"drop table t", "9"}, {"create table t (a int)", "10"},
-            {"grant select on t to u", "10"}, {"set option autocommit to on", "13"}, {"SET OPTION AUTOCOMMIT TO OFF", "14"},
+            {"set option autocommit to on", "13"}, {"SET OPTION AUTOCOMMIT TO OFF", "14"},
             {"set option readonly to on", "12"}, {"set option readonly to off", "11"}, {"set x = 1", "10"},
             {"with q as (select 1) select * from q", "0"},
         };

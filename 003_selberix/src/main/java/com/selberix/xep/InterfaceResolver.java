@@ -5,5 +5,5 @@ package com.selberix.xep;
  */
 public interface InterfaceResolver {
 
-	Class<?> getImplementationClass(Class<?> declaringClass, String fieldName, Class<?> interfaceClass);
+    Class<?> getImplementationClass(Class<?> declaringClass, String fieldName, Class<?> interfaceClass);
 }

@@ -5,11 +5,11 @@ package com.selberix.xep;
  */
 public class XEPException extends RuntimeException {
 
-	public XEPException(String message) {
-		super(message);
-	}
+    public XEPException(String message) {
+        super(message);
+    }
 
-	public XEPException(Throwable cause) {
-		super(cause);
-	}
+    public XEPException(Throwable cause) {
+        super(cause);
+    }
 }

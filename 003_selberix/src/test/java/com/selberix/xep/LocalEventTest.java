@@ -26,6 +26,10 @@ class LocalEventTest {
         byte[] data;
     }
 
+    static class Nested {
+        int[] n;
+    }
+
     @PersistentEvent(name = "T.Sale", index = @Index(name = "ByItem", fields = {"item", "n"}))
     static class Sale {
         @Id(generated = true) long id;
@@ -110,12 +114,12 @@ class LocalEventTest {
     @Test
     void refusals() {
         Event items = p.getEvent(Item.class.getName());
-        assertEquals("Cannot store null object array.", assertThrows(XEPException.class, () -> items.store((Object[]) null)).getMessage());
         assertEquals("Cannot store null object: object # 0 is null.", assertThrows(XEPException.class, () -> items.store(new Object[] {null})).getMessage());
         Keyed k = new Keyed();
         k.a = "A";
         assertEquals("Id key b is null.", assertThrows(XEPException.class, () -> p.getEvent(Keyed.class.getName()).store(k)).getMessage());
         assertThrows(XEPException.class, () -> items.getObjects(2));
         assertThrows(XEPException.class, () -> p.getEvent("no.such.Class"));
+        assertEquals("Field n of " + Nested.class.getName() + " can't be stored: [I", assertThrows(XEPException.class, () -> p.getEvent(Nested.class.getName())).getMessage());
     }
 }

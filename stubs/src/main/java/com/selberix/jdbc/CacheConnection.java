@@ -31,11 +31,6 @@ public class CacheConnection extends JdbcConnection
 		}
 	}
 
-	public String getNamespace()
-	{
-		return namespace;
-	}
-
 	/** True when the class is compiled from a definition whose IMPORTTIMESTAMP is the given one. */
 	public boolean compareTimestamp(String className, String timestamp) throws SQLException
 	{

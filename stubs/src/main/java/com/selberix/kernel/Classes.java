@@ -3,7 +3,8 @@
  * XML of gateway.XMLClassGenerator) are kept by name in the namespace's database, table
  * "%Dictionary".CLASSDEFINITION(NAME, DEFINITION, COMPILED), so they last as long as its tables.
  * Compiling a persistent class makes its SQL table: SqlTableName (else the short name) in the
- * schema of its package ('.' read as '_'), column ID plus one column per property in storage order
+ * schema of its package ('.' read as '_'), column ID (_ID where a property is called ID) plus one
+ * column per property in storage order
  * (%Integer BIGINT, %Decimal DOUBLE PRECISION, lists VARBINARY holding SysList bytes, else VARCHAR).
  * Each list the node glue stores at DataLocation(id) becomes the row ID = id.
  */
@@ -15,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -146,7 +148,7 @@ public final class Classes
 			try (Statement s = db(ns).createStatement())
 			{
 				s.execute("create schema if not exists " + q(names[0]));
-				s.execute("create table if not exists " + table + "(ID bigint primary key)");
+				s.execute("create table if not exists " + table + "(" + rowId(c) + " bigint primary key)");
 				for (String column : columns(c))
 				{
 					String t = types.getOrDefault(column, "%String");
@@ -171,6 +173,15 @@ public final class Classes
 		for (int i = 0; i < out.length; i++)
 			out[i] = v.item(2 * i + 1).getTextContent();
 		return out;
+	}
+
+	/** The row-id column: ID, or _ID (and so on) where a property takes that name. */
+	static String rowId(Element c)
+	{
+		String id = "ID";
+		while (Arrays.stream(columns(c)).anyMatch(id::equalsIgnoreCase))
+			id = "_" + id;
+		return id;
 	}
 
 	/** True when the class is compiled from a definition whose IMPORTTIMESTAMP is the given one. */
@@ -243,14 +254,14 @@ public final class Classes
 					Element c = parse(r.getString(1));
 					if (table(c) != null && key.equals(session.ns + text(c, "DataLocation")))
 					{
-						StringBuilder sql = new StringBuilder("insert into " + table(c) + "(ID"), values = new StringBuilder("?");
+						StringBuilder sql = new StringBuilder("insert into " + table(c) + "(" + rowId(c)), values = new StringBuilder("?");
 						for (String column : columns(c))
 						{
 							sql.append(",").append(q(column));
 							values.append(",?");
 						}
 						insert = db.prepareStatement(sql + ") values(" + values + ")");
-						try (Statement m = db.createStatement(); ResultSet last = m.executeQuery("select max(ID) from " + table(c)))
+						try (Statement m = db.createStatement(); ResultSet last = m.executeQuery("select max(" + rowId(c) + ") from " + table(c)))
 						{
 							if (last.next() && Kernel.num(session.get(path)) < last.getLong(1))
 								session.set((double) last.getLong(1), path);

@@ -25,6 +25,7 @@ import java.util.WeakHashMap;
 
 import org.h2.jdbc.JdbcConnection;
 import org.h2.tools.SimpleResultSet;
+import org.w3c.dom.Element;
 
 import com.selberix.jdbc.SysList;
 
@@ -45,20 +46,20 @@ public final class EP
 
 	public static void executeEQ(Connection c, byte[] filter, String eventClass, String column) throws SQLException
 	{
-		String table = null;
+		Element definition = null;
 		try (PreparedStatement s = c.prepareStatement("select DEFINITION from \"%Dictionary\".CLASSDEFINITION where COMPILED and NAME in (?, ?)"))
 		{
 			s.setString(1, eventClass);
 			s.setString(2, "Event." + eventClass);
 			ResultSet r = s.executeQuery();
 			if (r.next())
-				table = Classes.table(Classes.parse(r.getString(1)));
+				definition = Classes.parse(r.getString(1));
 		}
-		if (table == null)
+		if (definition == null || Classes.names(definition) == null)
 			throw new SQLException("Event class '" + eventClass + "' does not exist");
 		List<Object> values = new ArrayList<>();
-		PreparedStatement s = c.prepareStatement("select " + Classes.q(column) + " from " + table
-				+ (filter == null ? "" : " where " + where(filter, values)) + " order by ID");
+		PreparedStatement s = c.prepareStatement("select " + Classes.q(column) + " from " + Classes.table(definition)
+				+ (filter == null ? "" : " where " + where(filter, values)) + " order by " + Classes.rowId(definition));
 		for (int i = 0; i < values.size(); i++)
 			s.setObject(i + 1, values.get(i));
 		keep(c, s, "");

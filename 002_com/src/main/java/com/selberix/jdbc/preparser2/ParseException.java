@@ -3,8 +3,4 @@ package com.selberix.jdbc.preparser2;
 public class ParseException extends Exception {
     public ParseException() {
     }
-
-    public ParseException(String message) {
-        super(message);
-    }
 }

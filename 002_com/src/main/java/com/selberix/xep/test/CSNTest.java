@@ -11,7 +11,7 @@ public class CSNTest extends Test {
     private static String line;
 
     static {
-        dataFileName = System.getProperty("xep.data", "C:\\perforce\\Users\\devuser\\XEP\\testdata\\ESA\\ESAData.txt");
+        dataFileName = "C:\\perforce\\Users\\devuser\\XEP\\testdata\\ESA\\ESAData.txt";
         className = "test.csn.SiteMeasurement";
         eventName = "CSN.SiteMeasurement";
         // Sample record of 29 pipe-separated fields mixing text, decimal, integer and boolean

@@ -13,7 +13,7 @@ import java.util.Random;
 public class ESATest extends Test {
 
     static {
-        dataFileName = System.getProperty("xep.data", "C:\\perforce\\Users\\devuser\\XEP\\testdata\\ESA\\ESAData.txt");
+        dataFileName = "C:\\perforce\\Users\\devuser\\XEP\\testdata\\ESA\\ESAData.txt";
         className = "test.esa.AstroElementary";
         eventName = "ESA.AstroElementary";
     }

@@ -10,11 +10,11 @@ public abstract class Test {
     
     
     static String className, eventName;
-    static String url = System.getProperty("xep.url", "jdbc:Cache://127.0.0.1:1972/USER/lll.log");
+    static String url = "jdbc:Cache://127.0.0.1:1972/USER/lll.log";
     static String username = "_SYSTEM";
     static String password = "SYS";
     static String namespace = "USER";
-    static String host = System.getProperty("xep.host", "127.0.0.1");
+    static String host = "127.0.0.1";
     static String port = "1972";
     static String[] metaDataClassNames;
     static String jarFileName = System.getProperty("xep.jar", "C:\\perforce\\Users\\devuser\\XEPTest\\dist\\XEPTest.jar");

@@ -1,6 +1,7 @@
 package com.selberix.xep.internal;
 
 import com.selberix.xep.EventPersister;
+import com.selberix.xep.XEPException;
 import com.selberix.xep.annotations.Id;
 import com.selberix.xep.annotations.Index;
 import com.selberix.xep.annotations.PersistentEvent;
@@ -15,8 +16,12 @@ import java.util.List;
  * the Java name; "User." put before a name without a dot), its global (the class name and "D"),
  * the stored fields in record order (superclass fields first, not static or transient, not the
  * generated key), the @Id key fields, the generated key field and the @PersistentEvent indices.
+ * A stored field is of a primitive type, its wrapper, String or byte[]: a record reads back no other.
  */
 public final class ClassInfo {
+
+	private static final List<Class<?>> STORED_TYPES = List.of(String.class, byte[].class, Boolean.class, Character.class,
+			Byte.class, Short.class, Integer.class, Long.class, Float.class, Double.class);
 
 	public final Class<?> clazz;
 	public final String cosClassName;
@@ -53,6 +58,8 @@ public final class ClassInfo {
 					generated = f;
 					continue;
 				}
+				if (!f.getType().isPrimitive() && !STORED_TYPES.contains(f.getType()))
+					throw new XEPException("Field " + f.getName() + " of " + clazz.getName() + " can't be stored: " + f.getType().getName());
 				if (id != null)
 					keys.add(f);
 				stored.add(f);

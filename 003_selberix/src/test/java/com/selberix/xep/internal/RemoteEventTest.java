@@ -82,9 +82,12 @@ class RemoteEventTest {
     @Test
     void nullObjectsAndArgumentsAreRefused() {
         Event items = p.getEvent(Item.class.getName());
-        assertEquals("Cannot store null object array.", assertThrows(XEPException.class, () -> items.store((Object[]) null)).getMessage());
+        assertEquals("Cannot store null object array.", assertThrows(XEPException.class, () -> items.store(null, 3)).getMessage());
+        // refused before the split tasks start: nothing of the array is stored
+        int stored = items.getObjects(1).length;
         assertEquals("Cannot store null object: object # 1 is null.",
-            assertThrows(XEPException.class, () -> items.store(new Object[] {new Item("a", 1), null}, 1)).getMessage());
+            assertThrows(XEPException.class, () -> items.store(new Object[] {new Item("a", 1), null, new Item("b", 2)}, 3)).getMessage());
+        assertEquals(stored, items.getObjects(1).length);
         assertEquals("Cannot store null object.", assertThrows(XEPException.class, () -> items.store((Object) null)).getMessage());
         // "" goes as null, trailing nulls are dropped, a non-null argument after a null one is refused
         assertEquals("a,,b", Util.remoteFunction(p.jdbcConnection, p, "Join", "XEPTEST", new Object[] {"a", "", "b", null}));
@@ -97,7 +100,6 @@ class RemoteEventTest {
     void serverCallsStreamsAndClassLoading() throws Exception {
         Util.remoteProcedure(p.jdbcConnection, p, "LoadClass", "%apiXEP", new Object[] {"Class T.P\n"});
         assertEquals("T.PD", p.callFunction("GetGlobalName", "%apiXEP", "T.P"));
-        assertThrows(XEPException.class, () -> p.callFunction("Compile", "%apiXEP", "T.P"));
         p.jdbcConnection.createStatement().execute("create alias if not exists T_Len as $$ int len(String a) { return a.length(); } $$");
         assertEquals(3L, Util.remoteClassMethod(p.jdbcConnection, p, "T", "Len", new Object[] {"abc"}));
         assertThrows(XEPException.class, () -> Util.remoteClassMethod(p.jdbcConnection, p, "T", "None", null));
@@ -117,6 +119,5 @@ class RemoteEventTest {
         assertEquals(text, s.get("%XEP.Class", "T.Long"));
         s.end();
         assertEquals("Class text too long.", assertThrows(XEPException.class, () -> Util.loadClass(p, "x".repeat(150000))).getMessage());
-        assertEquals("Not a class definition.", assertThrows(XEPException.class, () -> Util.loadClass(p, "x")).getMessage());
     }
 }

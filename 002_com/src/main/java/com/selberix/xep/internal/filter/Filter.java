@@ -14,18 +14,17 @@ import java.util.regex.Pattern;
 /**
  * A filter expression: comparisons of a field with a constant, joined by and/or, with parentheses:
  * <pre>price &gt;= 10.5 and (side = 'B' or size &lt;&gt; 0)</pre>
- * Operators = != &lt;&gt; &lt; &lt;= &gt; &gt;=; constants are numbers or quoted text ('..' or ".."); an
+ * Operators = &lt;&gt; &lt; &lt;= &gt; &gt;=; constants are numbers or quoted text ('..' or ".."); an
  * unquoted word is a field; "and" binds before "or".
  * <p>
- * The tree is made of Object[] nodes: a comparison {op, field, constant} (op one of = &lt;&gt; &lt; &lt;=
- * &gt; &gt;=; the field always second: "5 &lt; x" reads as {"&gt;", x, 5L}), a join {"and"|"or", left, right}.
+ * The tree is made of Object[] nodes: a comparison {op, field, constant}, a join {"and"|"or", left, right}.
  * The field is an OrdinalPosition when a class and event are given, else its name; a constant is a
  * String, Long or Double. Its bytes (encode) are the tree as SysList lists: a node is a list of its
  * three elements, a sub node a bytes element, an OrdinalPosition its position as an integer.
  */
 public class Filter {
 	private static final Pattern TOKEN = Pattern.compile(
-			"\\s*(\\(|\\)|<=|>=|<>|!=|=|<|>|'[^']*'|\"[^\"]*\"|[-+]?\\d+(\\.\\d+)?|[A-Za-z_%][\\w.]*)");
+			"\\s*(\\(|\\)|<=|>=|<>|=|<|>|'[^']*'|\"[^\"]*\"|[-+]?\\d+(\\.\\d+)?|[A-Za-z_%][\\w.]*)");
 
 	private final BufferedReader reader;
 	private List<String> tokens;
@@ -91,15 +90,12 @@ public class Filter {
 		}
 		next--;
 		Object a = operand();
-		String op = token().replace("!=", "<>");
+		String op = token();
 		if (!op.matches("<>|<=|>=|=|<|>"))
 			throw new Exception("Invalid filter: operator expected at " + op);
 		Object b = operand();
-		if (a instanceof Field == b instanceof Field)
+		if (!(a instanceof Field) || b instanceof Field)
 			throw new Exception("Invalid filter: a field and a constant expected around " + op);
-		if (b instanceof Field)
-			return new Object[] {op.equals("<") ? ">" : op.equals(">") ? "<" : op.equals("<=") ? ">=" : op.equals(">=") ? "<=" : op,
-					field(b), a};
 		return new Object[] {op, field(a), b};
 	}
 

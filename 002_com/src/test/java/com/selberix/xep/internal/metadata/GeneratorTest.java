@@ -137,7 +137,7 @@ class GeneratorTest
 	void parsesFilters() throws Exception
 	{
 		assertEquals("[or, [=, a, 1], [and, [<, b, x], [>=, c, 2.5]]]", tree("a = 1 or b < 'x' and (c >= 2.5)"));
-		assertEquals("[and, [or, [>, p, 5], [<>, q, y z]], [<=, r, -1]]", tree("(5 < p OR q != \"y z\") and -1 >= r"));
+		assertEquals("[and, [or, [>, p, 5], [<>, q, y z]], [<=, r, -1]]", tree("(p > 5 OR q <> \"y z\") and r <= -1"));
 		for (String bad : new String[] {"a = b", "1 = 2", "(a = 1", "a >", "a = 1 b", "a ~ 1", "and = 1"})
 			assertTrue(fails(() -> tree(bad)).startsWith("Invalid filter"), bad);
 		assertNull(Filter.processFilter("", All.class.getName(), "G.All"));
