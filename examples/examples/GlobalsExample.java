@@ -1,6 +1,8 @@
 package examples;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.ResultSet;
 
 import com.selberix.globals.impl.ValueListImpl;
@@ -66,6 +68,13 @@ public class GlobalsExample
 		System.out.println("after updateObject: " + people.getObjectById(id, new Person()));
 		people.deleteObject(id);
 		System.out.println("after deleteObject: " + people.getObjectById(id, new Person()));
+		NodeReferenceJNIInternal imported = connection.createNodeReferenceInternal("Imported");
+		imported.setProjection(new int[] {0, 1});
+		Path file = Files.writeString(Files.createTempFile("people", ".txt"), "Fay,28,1.62\nGil,35,1.80\n");
+		file.toFile().deleteOnExit();
+		System.out.println("file import (name and age of each line): " + imported.importFile(file.toString(), "\n"));
+		SysList gil = new SysList(imported.getBytes(2));
+		System.out.println("^Imported(2): " + gil.getString() + " " + gil.getString());
 		System.out.println("COS function upgradeXTGState: \"" + connection.callCOSFunction("upgradeXTGState", "%apiXTGlobals", null) + "\"");
 		ResultSet rs = connection.getJDBCConnection().createStatement().executeQuery("select 1 + 1");
 		rs.next();

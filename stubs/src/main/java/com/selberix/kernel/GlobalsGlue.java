@@ -5,17 +5,15 @@
  * connection's session (threading model 2: the session of the model-2 connection made last). A class
  * node reference for class C is the global ^CD (^CD holds the last id, ^CD(id) the objects, as in
  * J10); an object's fields (superclass first, no static or transient ones) are a list (SysList).
+ * The node's lists and imports are MdsGlue's, which this class extends.
  */
 package com.selberix.kernel;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import com.selberix.globals.GlobalsException;
 import com.selberix.globals.impl.ValueListImpl;
@@ -23,13 +21,11 @@ import com.selberix.globals.internal.GlobalsConnectionJNI;
 import com.selberix.globals.internal.NodeReferenceJNI;
 import com.selberix.globals.internal.isc.GlobalsConnectionJNIInternal;
 import com.selberix.globals.internal.isc.NodeReferenceJNIInternal;
-import com.selberix.jdbc.SysList;
 import com.selberix.kernel.Kernel.Session;
+import com.selberix.xep.internal.metadata.TypeInfo;
 
-final class GlobalsGlue
+final class GlobalsGlue extends MdsGlue
 {
-	static String tupleDelimiter;
-	static char fieldDelimiter = ',', collectionDelimiter = ';';
 	/** The connection of threading model 2 that node references without a handle use. */
 	static Conn shared;
 
@@ -44,16 +40,11 @@ final class GlobalsGlue
 		}
 	}
 
-	/** A node reference: connection (or own namespace session), global name, subscripts, current object id. */
-	static final class Ref
+	/** A node reference: connection (or own namespace session); its current object id is the id stored last. */
+	static final class Ref extends MdsGlue.Ref
 	{
 		Conn conn;
 		Session own;
-		String name;
-		final List<Object> subs = new ArrayList<>();
-		Character fd;
-		Long current;
-		int ecpMode, ecpRangeSize;
 
 		Session s()
 		{
@@ -61,14 +52,6 @@ final class GlobalsGlue
 			if (s == null)
 				throw new GlobalsException("Not connected");
 			return s;
-		}
-
-		Object[] path(Object... more)
-		{
-			List<Object> p = new ArrayList<>(subs);
-			p.add(0, name);
-			p.addAll(Arrays.asList(more));
-			return p.toArray();
 		}
 	}
 
@@ -192,13 +175,6 @@ final class GlobalsGlue
 		ref(impl).own = new Session(namespace, GlobalsGlue::error);
 	}
 
-	/** Recorded only: the stand-in has one server, so no ECP traffic to shape. */
-	static void setECPModeImpl(NodeReferenceJNIInternal self, long impl, int mode, int rangeSize)
-	{
-		ref(impl).ecpMode = mode;
-		ref(impl).ecpRangeSize = rangeSize;
-	}
-
 	static byte[] region(Ref r, byte[] a, int offset, int length)
 	{
 		if (a == null || offset < 0 || length < 0 || offset > a.length - length)
@@ -212,14 +188,6 @@ final class GlobalsGlue
 		r.s().set(region(r, a, offset, length), r.path());
 	}
 
-	/** Stores a value in the next sub node: its id is the node's value raised by one. */
-	static long next(Ref r, byte[] value)
-	{
-		long id = (long) r.s().increment(1, r.path());
-		r.s().set(value, r.path(id));
-		return r.current = id;
-	}
-
 	static long setNextSubNodeImpl(NodeReferenceJNIInternal self, long impl, byte[] a, int offset, int length)
 	{
 		return next(ref(impl), region(ref(impl), a, offset, length));
@@ -230,33 +198,22 @@ final class GlobalsGlue
 		return next(ref(impl), list.toByteArray());
 	}
 
-	// ---- lists
+	// ---- lists and imports: those not here are MdsGlue's
 
-	static char fd(long impl)
-	{
-		return ref(impl).fd != null ? ref(impl).fd : fieldDelimiter;
-	}
-
-	/** Each tuple (split by the default tuple delimiter, where set) goes in the next sub node; the last id. */
+	/** Each tuple (split by the default tuple delimiter, where set) is stored as MdsGlue.store does; the last id, 0 for none. */
 	static long setNextSubNodeAsListImpl(NodeReferenceJNIInternal self, long impl, String values, char delimiter)
 	{
-		long id = 0;
-		for (String t : tupleDelimiter == null ? new String[] {values} : values.split(Pattern.quote(tupleDelimiter)))
-		{
-			if (!t.isEmpty())
-				id = next(ref(impl), MdsGlue.list(MdsGlue.split(t, delimiter)));
-		}
-		return id;
+		return tuples(ref(impl), values, tupleDelimiter, delimiter) == 0 ? 0 : ref(impl).current;
 	}
 
 	static long setNextSubNodeAsListImpl(NodeReferenceJNIInternal self, long impl, String values)
 	{
-		return setNextSubNodeAsListImpl(self, impl, values, fd(impl));
+		return setNextSubNodeAsListImpl(self, impl, values, fd(ref(impl)));
 	}
 
 	static long setNextSubNodeAsListImpl(NodeReferenceJNIInternal self, long impl, String[] values)
 	{
-		return next(ref(impl), MdsGlue.list(values));
+		return store(ref(impl), values);
 	}
 
 	static long setNextSubNodeAsListImpl(NodeReferenceJNIInternal self, long impl, Object obj)
@@ -264,123 +221,37 @@ final class GlobalsGlue
 		return next(ref(impl), fields(ref(impl), obj));
 	}
 
-	static void setAsListImpl(NodeReferenceJNIInternal self, long impl, String values, char delimiter)
-	{
-		setAsListImpl(self, impl, MdsGlue.split(values, delimiter));
-	}
-
-	static void setAsListImpl(NodeReferenceJNIInternal self, long impl, String values)
-	{
-		setAsListImpl(self, impl, values, fd(impl));
-	}
-
-	static void setAsListImpl(NodeReferenceJNIInternal self, long impl, String[] values)
-	{
-		ref(impl).s().set(MdsGlue.list(values), ref(impl).path());
-	}
-
 	static void setAsListImpl(NodeReferenceJNIInternal self, long impl, Object obj)
 	{
-		ref(impl).s().set(fields(ref(impl), obj), ref(impl).path());
+		ref(impl).s().set(list(fields(ref(impl), obj)), ref(impl).path());
 	}
 
-	static String[] getArrayFromListImpl(NodeReferenceJNIInternal self, long impl)
+	/** The types of a row's fields: the element types of the type info (TypeInfo(type, fields)). */
+	static void setTypeInfoImpl(NodeReferenceJNIInternal self, long impl, Object typeInfo)
 	{
-		Ref r = ref(impl);
-		Object v = r.s().get(r.path());
-		if (v == null)
-			throw r.s().fail(Kernel.UNDEFINED, "<UNDEFINED> ^" + r.name + r.subs);
-		List<String> out = new ArrayList<>();
-		for (Object e : elements(r, v))
-			out.add(e == null ? "" : e instanceof byte[] ? new String((byte[]) e, StandardCharsets.UTF_8) : Kernel.text(e));
-		return out.toArray(new String[0]);
-	}
-
-	static String getDelimitedStringFromListImpl(NodeReferenceJNIInternal self, long impl, char delimiter)
-	{
-		return String.join(String.valueOf(delimiter), getArrayFromListImpl(self, impl));
-	}
-
-	static String getDelimitedStringFromListImpl(NodeReferenceJNIInternal self, long impl)
-	{
-		return getDelimitedStringFromListImpl(self, impl, fd(impl));
-	}
-
-	static void setFieldDelimiterImpl(NodeReferenceJNIInternal self, long impl, char delimiter)
-	{
-		ref(impl).fd = delimiter;
-	}
-
-	static void setDefaultTupleDelimiter(String delimiter)
-	{
-		tupleDelimiter = delimiter;
-	}
-
-	static void setDefaultFieldDelimiter(char delimiter)
-	{
-		fieldDelimiter = delimiter;
-	}
-
-	static void setDefaultCollectionDelimiter(char delimiter)
-	{
-		collectionDelimiter = delimiter;
-	}
-
-	static List<Object> elements(Ref r, Object v)
-	{
-		List<Object> out = new ArrayList<>();
 		try
 		{
-			SysList l = new SysList((byte[]) v);
-			while (l.hasMore())
-				out.add(l.getObject());
+			ref(impl).types = ((TypeInfo) typeInfo).getEmbeddedType();
 		}
-		catch (RuntimeException e)
+		catch (Exception e)
 		{
-			throw r.s().fail(Kernel.ERROR, "<LIST> ^" + r.name + r.subs);
+			throw ref(impl).s().fail(Kernel.ERROR, "<TYPE INFO> " + e.getMessage());
 		}
-		return out;
+	}
+
+	/** The array at field position offset (from 0) takes cardinality fields. */
+	static void setArrayCardinalityImpl(NodeReferenceJNIInternal self, long impl, int offset, int cardinality)
+	{
+		ref(impl).more.put(offset, cardinality - 1);
+	}
+
+	/** MdsGlue.importFile, tuples split by the delimiter given. */
+	static long importFileImpl(NodeReferenceJNIInternal self, long impl, String path, String delimiter)
+	{
+		return importFile(ref(impl), path, delimiter);
 	}
 
 	// ---- objects: fields as a list under their id
-
-	static List<Field> fieldsOf(Class<?> c)
-	{
-		List<Field> out = new ArrayList<>();
-		if (c == null || c == Object.class)
-			return out;
-		out.addAll(fieldsOf(c.getSuperclass()));
-		for (Field f : c.getDeclaredFields())
-		{
-			if ((f.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0)
-			{
-				f.setAccessible(true);
-				out.add(f);
-			}
-		}
-		return out;
-	}
-
-	/** An object's fields as a list; an array its elements, a value of java.* (or bytes) itself. */
-	static byte[] fields(Ref r, Object obj)
-	{
-		SysList l = new SysList();
-		try
-		{
-			if (obj instanceof Object[])
-				Arrays.stream((Object[]) obj).forEach(l::append);
-			else if (obj instanceof byte[] || obj.getClass().getName().startsWith("java."))
-				l.append(obj);
-			else
-				for (Field f : fieldsOf(obj.getClass()))
-					l.append(f.get(obj));
-		}
-		catch (ReflectiveOperationException | RuntimeException e)
-		{
-			throw r.s().fail(Kernel.ERROR, "<OBJECT> " + e);
-		}
-		return l.copyData();
-	}
 
 	/** Fills obj's fields from the list at the id; null where none is stored. */
 	static Object read(Ref r, long id, Object obj)
@@ -440,7 +311,7 @@ final class GlobalsGlue
 		Ref r = ref(impl);
 		if (r.current == null)
 			throw r.s().fail(Kernel.ERROR, "<NO CURRENT OBJECT> ^" + r.name);
-		r.s().set(fields(r, obj), r.path(r.current));
+		r.s().set(list(fields(r, obj)), r.path(r.current));
 	}
 
 	static Object getObjectByIdImpl(NodeReferenceJNIInternal self, long impl, long id, Object obj)
@@ -460,7 +331,7 @@ final class GlobalsGlue
 	static void updateObjectImpl(NodeReferenceJNIInternal self, long impl, long id, Object obj)
 	{
 		Ref r = ref(impl);
-		r.s().set(fields(r, obj), r.path(id));
+		r.s().set(list(fields(r, obj)), r.path(id));
 		r.current = id;
 	}
 

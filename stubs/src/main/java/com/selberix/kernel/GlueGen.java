@@ -2,7 +2,9 @@
  * Builds the stand-ins for the server's native libraries (run by the Maven build, process-classes):
  * for each library, C in which every native method of the named classes calls the static Java
  * method of the same name on a glue class, with the calling object first (static natives: the
- * arguments only); then gcc makes OUTDIR/lib<name>.so.
+ * arguments only); then gcc makes OUTDIR/lib<name>.so. A glue method (of the glue class or a
+ * superclass) may take the calling object as Object, so that one method serves natives of several
+ * classes.
  * Arguments: OUTDIR LIBRARY=GLUECLASS:CLASS,CLASS,... [...]
  */
 package com.selberix.kernel;
@@ -26,13 +28,14 @@ public class GlueGen
 					+ "static jmethodID find(JNIEnv *e, const char *n, const char *s) {\n"
 					+ "\tif (!G) { jclass c = (*e)->FindClass(e, \"" + a[1].replace('.', '/') + "\"); if (!c) return 0; G = (*e)->NewGlobalRef(e, c); }\n"
 					+ "\treturn (*e)->GetStaticMethodID(e, G, n, s);\n}\n");
+			Class<?> glue = Class.forName(a[1], false, GlueGen.class.getClassLoader());
 			for (String name : a[2].split(","))
 			{
 				Class<?> k = Class.forName(name, false, GlueGen.class.getClassLoader());
 				for (Method m : k.getDeclaredMethods())
 				{
 					if (Modifier.isNative(m.getModifiers()))
-						function(c, k, m);
+						function(c, shared(glue, m) ? Object.class : k, m);
 				}
 			}
 			File src = new File(dir, a[0] + ".c");
@@ -45,8 +48,10 @@ public class GlueGen
 		}
 	}
 
-	static void function(StringBuilder c, Class<?> k, Method m)
+	/** The C function for native m; its glue method takes the calling object as a self. */
+	static void function(StringBuilder c, Class<?> self, Method m)
 	{
+		Class<?> k = m.getDeclaringClass();
 		boolean isStatic = Modifier.isStatic(m.getModifiers());
 		Class<?> r = m.getReturnType();
 		String params = "", call = "", sig = "";
@@ -63,9 +68,28 @@ public class GlueGen
 				.append(mangle(m.getName())).append("__").append(mangle(sig)).append("(JNIEnv *e, ")
 				.append(isStatic ? "jclass k" : "jobject o").append(params).append(") {\n")
 				.append("\tstatic jmethodID m; if (!m && !(m = find(e, \"").append(m.getName()).append("\", \"(")
-				.append(isStatic ? "" : desc(k)).append(sig).append(')').append(desc(r)).append("\"))) ").append(fail).append('\n')
+				.append(isStatic ? "" : desc(self)).append(sig).append(')').append(desc(r)).append("\"))) ").append(fail).append('\n')
 				.append('\t').append(r == void.class ? "" : "return ").append("(*e)->CallStatic").append(kind)
 				.append("Method(e, G, m").append(isStatic ? "" : ", o").append(call).append(");\n}\n");
+	}
+
+	/** True when the glue class or a superclass has a static method for m that takes the calling object as Object. */
+	static boolean shared(Class<?> glue, Method m)
+	{
+		Class<?>[] types = new Class<?>[m.getParameterCount() + 1];
+		types[0] = Object.class;
+		System.arraycopy(m.getParameterTypes(), 0, types, 1, m.getParameterCount());
+		for (Class<?> g = glue; g != null; g = g.getSuperclass())
+		{
+			try
+			{
+				return Modifier.isStatic(g.getDeclaredMethod(m.getName(), types).getModifiers());
+			}
+			catch (NoSuchMethodException e)
+			{
+			}
+		}
+		return false;
 	}
 
 	static String ctype(Class<?> t)

@@ -2,14 +2,21 @@
  * Stand-in for the server's global storage library mdsjni: the generated C glue (GlueGen) calls
  * these methods, one per native method of MDSSessionJNI, MDSNodeReferenceJNI, MDSQueryJNI,
  * MDSValueJNI and MDSSubscriptAndValueJNI, with the calling object first. They work on the Kernel
- * session of the calling thread.
+ * session of the calling thread. The node list and import methods that take the calling object as
+ * Object also serve GlobalsGlue's node references (GlobalsGlue extends this class).
  */
 package com.selberix.kernel;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -31,22 +38,30 @@ import com.selberix.mds.jni.MDSQueryJNI;
 import com.selberix.mds.jni.MDSSessionJNI;
 import com.selberix.xep.internal.metadata.Types;
 
-final class MdsGlue
+class MdsGlue
 {
 	static String tupleDelimiter;
 	static char fieldDelimiter = ',', collectionDelimiter = ';';
 
-	/** The native state of a node reference: global name, subscripts (kernel keys), delimiter. */
-	static final class Ref
+	/** The native state of a node reference: global name, subscripts (kernel keys), delimiters, id stored last. */
+	static class Ref
 	{
 		String name;
 		final List<Object> subs = new ArrayList<>();
-		Character fd;
+		Character fd, cd;
+		Long current;
 		/** List import: message fields kept (from 0), their types (Types), element types, array extents, filter. */
 		int[] projection, types;
 		final Map<Integer, int[]> embedded = new HashMap<>();
 		final Map<Integer, Integer> more = new HashMap<>();
 		byte[] filter;
+		/** Next sub nodes go under a subscript of this machine's name. */
+		boolean machine;
+
+		Session s()
+		{
+			return MdsGlue.s();
+		}
 
 		Object[] path(Object... more)
 		{
@@ -409,12 +424,12 @@ final class MdsGlue
 		s().unlock((flags & 2) != 0, (flags & 4) != 0, ref(impl).path());
 	}
 
-	// ---- lists (SysList encoding)
+	// ---- lists (SysList encoding); the methods taking the calling object as Object serve both libraries
 
-	static byte[] list(String[] values)
+	static byte[] list(Object[] values)
 	{
 		SysList l = new SysList();
-		for (String v : values)
+		for (Object v : values)
 			l.append(v);
 		return l.copyData();
 	}
@@ -424,76 +439,102 @@ final class MdsGlue
 		return values.split(Pattern.quote(String.valueOf(delimiter)), -1);
 	}
 
-	static char fd(long impl)
+	static char fd(Ref r)
 	{
-		return ref(impl).fd != null ? ref(impl).fd : fieldDelimiter;
+		return r.fd != null ? r.fd : fieldDelimiter;
 	}
 
-	static void setAsListImpl(MDSNodeReferenceJNI self, long impl, String values, char delimiter)
+	static char cd(Ref r)
+	{
+		return r.cd != null ? r.cd : collectionDelimiter;
+	}
+
+	static void setAsListImpl(Object self, long impl, String values, char delimiter)
 	{
 		setAsListImpl(self, impl, split(values, delimiter));
 	}
 
-	static void setAsListImpl(MDSNodeReferenceJNI self, long impl, String values)
+	static void setAsListImpl(Object self, long impl, String values)
 	{
-		setAsListImpl(self, impl, values, fd(impl));
+		setAsListImpl(self, impl, values, fd(ref(impl)));
 	}
 
-	static void setAsListImpl(MDSNodeReferenceJNI self, long impl, String[] values)
+	static void setAsListImpl(Object self, long impl, String[] values)
 	{
-		s().set(list(values), ref(impl).path());
+		ref(impl).s().set(list(values), ref(impl).path());
 	}
 
-	static String[] getArrayFromListImpl(MDSNodeReferenceJNI self, long impl)
+	static String[] getArrayFromListImpl(Object self, long impl)
 	{
-		Object v = value(impl);
+		Ref r = ref(impl);
+		Object v = r.s().get(r.path());
+		if (v == null)
+			throw r.s().fail(Kernel.UNDEFINED, "<UNDEFINED> " + r);
 		List<String> out = new ArrayList<>();
+		for (Object e : elements(r, v))
+			out.add(e == null ? "" : e instanceof byte[] ? new String((byte[]) e, StandardCharsets.UTF_8) : Kernel.text(e));
+		return out.toArray(new String[0]);
+	}
+
+	static List<Object> elements(Ref r, Object v)
+	{
+		List<Object> out = new ArrayList<>();
 		try
 		{
 			SysList l = new SysList((byte[]) v);
 			while (l.hasMore())
-			{
-				String e = l.getString();
-				out.add(e == null ? "" : e);
-			}
+				out.add(l.getObject());
 		}
 		catch (RuntimeException e)
 		{
-			throw s().fail(Kernel.ERROR, "<LIST> " + ref(impl));
+			throw r.s().fail(Kernel.ERROR, "<LIST> " + r);
 		}
-		return out.toArray(new String[0]);
+		return out;
 	}
 
-	static String getDelimitedStringFromListImpl(MDSNodeReferenceJNI self, long impl, char delimiter)
+	static String getDelimitedStringFromListImpl(Object self, long impl, char delimiter)
 	{
 		return String.join(String.valueOf(delimiter), getArrayFromListImpl(self, impl));
 	}
 
-	static String getDelimitedStringFromListImpl(MDSNodeReferenceJNI self, long impl)
+	static String getDelimitedStringFromListImpl(Object self, long impl)
 	{
-		return getDelimitedStringFromListImpl(self, impl, fd(impl));
+		return getDelimitedStringFromListImpl(self, impl, fd(ref(impl)));
+	}
+
+	/** Stores each tuple (split by the tuple delimiter, where one is set) as store does; gives the count stored. */
+	static long tuples(Ref r, String values, String tuple, char delimiter)
+	{
+		long n = 0;
+		for (String t : tuple == null ? new String[] {values} : values.split(Pattern.quote(tuple)))
+		{
+			if (!t.isEmpty() && store(r, split(t, delimiter)) > 0)
+				n++;
+		}
+		return n;
 	}
 
 	/** Stores each tuple (split by the default tuple delimiter, where set) as a list in the next sub node; gives the count stored. */
 	static long setNextSubNodeAsListImpl(MDSNodeReferenceJNI self, long impl, String values, char delimiter)
 	{
-		long n = 0;
-		for (String t : tupleDelimiter == null ? new String[] {values} : values.split(Pattern.quote(tupleDelimiter)))
-		{
-			if (!t.isEmpty())
-				n += setNextSubNodeAsListImpl(self, impl, split(t, delimiter));
-		}
-		return n;
+		return tuples(ref(impl), values, tupleDelimiter, delimiter);
 	}
 
 	static long setNextSubNodeAsListImpl(MDSNodeReferenceJNI self, long impl, String values)
 	{
-		return setNextSubNodeAsListImpl(self, impl, values, fd(impl));
+		return setNextSubNodeAsListImpl(self, impl, values, fd(ref(impl)));
 	}
 
 	static long setNextSubNodeAsListImpl(MDSNodeReferenceJNI self, long impl, String[] values)
 	{
-		return store(impl, values);
+		return store(ref(impl), values) > 0 ? 1 : 0;
+	}
+
+	/** Stores the object's fields (see fields) as a list in the next sub node; gives the count stored. */
+	static long setNextSubNodeAsListImpl(MDSNodeReferenceJNI self, long impl, Object value)
+	{
+		next(ref(impl), fields(ref(impl), value));
+		return 1;
 	}
 
 	/**
@@ -501,29 +542,95 @@ final class MdsGlue
 	 * fails; else the projected fields (all without projection), typed by the type info: integers
 	 * and decimals as numbers ("" as null), arrays as lists split by the collection delimiter, an
 	 * extent array as the list of its field and the next ones, object arrays as lists of element lists.
+	 * Gives the id stored, 0 for none.
 	 */
-	static long store(long impl, String[] f)
+	static long store(Ref r, String[] f)
 	{
-		Ref r = ref(impl);
 		if (r.filter != null && !pass(r.filter, f))
 			return 0;
 		Object[] row = new Object[r.projection == null ? f.length : r.projection.length];
-		SysList l = new SysList();
 		for (int j = 0; j < row.length; j++)
-			l.append(row[j] = value(r, f, r.projection == null ? j : r.projection[j]));
+			row[j] = value(r, f, r.projection == null ? j : r.projection[j]);
+		return next(r, row);
+	}
+
+	/** Stores the values as a list in the next sub node, and as row ID = id of the class whose data location the node is; gives the id. */
+	static long next(Ref r, Object[] row)
+	{
 		try
 		{
-			java.sql.PreparedStatement insert = Classes.insert(s(), r.path());
-			long id = (long) s().increment(1, r.path());
-			s().set(l.copyData(), r.path(id));
+			java.sql.PreparedStatement insert = Classes.insert(r.s(), base(r));
+			long id = next(r, list(row));
 			if (insert != null)
 				Classes.insert(insert, id, row);
+			return id;
 		}
 		catch (SQLException e)
 		{
-			throw s().fail(Kernel.ERROR, "<SQL> " + e.getMessage());
+			throw r.s().fail(Kernel.ERROR, "<SQL> " + e.getMessage());
 		}
-		return 1;
+	}
+
+	/** Stores a value in the next sub node of base(r): its id is that node's value raised by one. */
+	static long next(Ref r, byte[] value)
+	{
+		List<Object> at = new ArrayList<>(Arrays.asList(base(r)));
+		long id = (long) r.s().increment(1, at.toArray());
+		at.add(id);
+		r.s().set(value, at.toArray());
+		return r.current = id;
+	}
+
+	/** The node that holds the next sub nodes: the node, or its sub node of this machine's name. */
+	static Object[] base(Ref r)
+	{
+		if (!r.machine)
+			return r.path();
+		try
+		{
+			return r.path(InetAddress.getLocalHost().getHostName());
+		}
+		catch (UnknownHostException e)
+		{
+			return r.path("localhost");
+		}
+	}
+
+	static List<Field> fieldsOf(Class<?> c)
+	{
+		List<Field> out = new ArrayList<>();
+		if (c == null || c == Object.class)
+			return out;
+		out.addAll(fieldsOf(c.getSuperclass()));
+		for (Field f : c.getDeclaredFields())
+		{
+			if ((f.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0)
+			{
+				f.setAccessible(true);
+				out.add(f);
+			}
+		}
+		return out;
+	}
+
+	/** An object's fields (superclass first, no static or transient ones); an array its elements, a value of java.* (or bytes) itself. */
+	static Object[] fields(Ref r, Object obj)
+	{
+		try
+		{
+			if (obj instanceof Object[])
+				return (Object[]) obj;
+			if (obj instanceof byte[] || obj.getClass().getName().startsWith("java."))
+				return new Object[] {obj};
+			List<Object> out = new ArrayList<>();
+			for (Field f : fieldsOf(obj.getClass()))
+				out.add(f.get(obj));
+			return out.toArray();
+		}
+		catch (ReflectiveOperationException | RuntimeException e)
+		{
+			throw r.s().fail(Kernel.ERROR, "<OBJECT> " + e);
+		}
 	}
 
 	static Object value(Ref r, String[] f, int p)
@@ -531,12 +638,12 @@ final class MdsGlue
 		int type = r.types != null && p < r.types.length ? r.types[p] : Types.TYPE_STRING;
 		if (p >= f.length)
 			return null;
-		if (type == Types.ARRAY_CARDINALITY)
+		if (type == Types.ARRAY_CARDINALITY || r.more.containsKey(p))
 			return typed(Arrays.copyOfRange(f, p, Math.min(f.length, p + 1 + r.more.getOrDefault(p, 0))), Types.TYPE_STRING);
 		if (type == Types.TYPE_OBJECT_ARRAY && r.embedded.containsKey(p))
 		{
 			int[] e = r.embedded.get(p);
-			String[] items = split(f[p], collectionDelimiter);
+			String[] items = split(f[p], cd(r));
 			SysList l = new SysList();
 			for (int i = 0; i + e.length <= items.length; i += e.length)
 			{
@@ -547,7 +654,7 @@ final class MdsGlue
 			}
 			return l.copyData();
 		}
-		return type % 2 == 1 ? typed(split(f[p], collectionDelimiter), type - 1) : typed(f[p], type);
+		return type % 2 == 1 ? typed(split(f[p], cd(r)), type - 1) : typed(f[p], type);
 	}
 
 	static Object typed(String s, int type)
@@ -581,9 +688,10 @@ final class MdsGlue
 		return op.equals("=") ? c == 0 : op.equals("<>") ? c != 0 : op.equals("<") ? c < 0 : op.equals("<=") ? c <= 0 : op.equals(">") ? c > 0 : c >= 0;
 	}
 
-	static void setProjectionImpl(MDSNodeReferenceJNI self, long impl, int[] projection)
+	/** Kept in message order: the class that the node stores rows for has its columns in that order. */
+	static void setProjectionImpl(Object self, long impl, int[] projection)
 	{
-		ref(impl).projection = projection;
+		ref(impl).projection = projection == null ? null : Arrays.stream(projection).sorted().toArray();
 	}
 
 	static void setTypeInfoImpl(MDSNodeReferenceJNI self, long impl, int[] types)
@@ -602,31 +710,71 @@ final class MdsGlue
 		ref(impl).more.put(position, more);
 	}
 
-	static void setFilterImpl(MDSNodeReferenceJNI self, long impl, byte[] filter)
+	static void setFilterImpl(Object self, long impl, byte[] filter)
 	{
 		ref(impl).filter = filter;
 	}
 
-	/** Stores each tuple of a file (each file of a folder) as setNextSubNodeAsList does; gives the count stored. */
-	static long importFileImpl(MDSNodeReferenceJNI self, long impl, String path)
+	/**
+	 * Taken, with no effect: the stand-in stores a row as a list, whose elements go by position
+	 * and carry no names (the table of the node's class names its columns itself).
+	 */
+	static void setFieldNamesImpl(MDSNodeReferenceJNI self, long impl, String prefix, String[] suffixes)
 	{
-		File file = new File(path);
+	}
+
+	static void setFieldNamesImpl(MDSNodeReferenceJNI self, long impl, int position, String prefix, String[] suffixes)
+	{
+	}
+
+	static void setFieldNamesImpl(MDSNodeReferenceJNI self, long impl, int position, String prefix, String suffixPrefix, String[] firstSuffixes)
+	{
+	}
+
+	static void setCollectionDelimiterImpl(Object self, long impl, char delimiter)
+	{
+		ref(impl).cd = delimiter;
+	}
+
+	/**
+	 * Stores each tuple (split by the tuple delimiter, where one is set) of a file, of each file of
+	 * a folder, or of each file whose name matches a mask (* and ?), as setNextSubNodeAsList does;
+	 * gives the count stored.
+	 */
+	static long importFile(Ref r, String path, String tuple)
+	{
+		File file = new File(path).getAbsoluteFile();
+		File[] files = file.isDirectory() ? file.listFiles() : !file.getName().matches(".*[*?].*") ? null
+				: file.getParentFile().listFiles((d, name) -> FileSystems.getDefault().getPathMatcher("glob:" + file.getName()).matches(Path.of(name)));
+		files = files == null ? new File[] {file} : files;
+		Arrays.sort(files);
 		long n = 0;
-		for (File f : file.isDirectory() ? file.listFiles() : new File[] {file})
+		for (File f : files)
 		{
 			try
 			{
-				n += setNextSubNodeAsListImpl(self, impl, new String(Files.readAllBytes(f.toPath())));
+				n += tuples(r, new String(Files.readAllBytes(f.toPath())), tuple, fd(r));
 			}
 			catch (IOException e)
 			{
-				throw s().fail(Kernel.ERROR, "<FILE> " + e.getMessage());
+				throw r.s().fail(Kernel.ERROR, "<FILE> " + e.getMessage());
 			}
 		}
 		return n;
 	}
 
-	static void setFieldDelimiterImpl(MDSNodeReferenceJNI self, long impl, char delimiter)
+	static long importFileImpl(Object self, long impl, String path)
+	{
+		return importFile(ref(impl), path, tupleDelimiter);
+	}
+
+	/** The files that the mask names; the image key has no effect, as nothing that calls this or lies beside it says what it keys. */
+	static long importFileImpl(MDSNodeReferenceJNI self, long impl, String filterMask, String imageKey)
+	{
+		return importFileImpl(self, impl, filterMask);
+	}
+
+	static void setFieldDelimiterImpl(Object self, long impl, char delimiter)
 	{
 		ref(impl).fd = delimiter;
 	}
@@ -644,6 +792,19 @@ final class MdsGlue
 	static void setDefaultCollectionDelimiter(char delimiter)
 	{
 		collectionDelimiter = delimiter;
+	}
+
+	static void useMachineNameSubscriptImpl(Object self, long impl, boolean useIt)
+	{
+		ref(impl).machine = useIt;
+	}
+
+	/**
+	 * Taken, with no effect: the ECP mode and range size shape how a server works with data that
+	 * servers on other machines share; the stand-in is one server in this process.
+	 */
+	static void setECPModeImpl(Object self, long impl, int level, int rangeSize)
+	{
 	}
 
 	// ---- values and traversal steps handed over by handle

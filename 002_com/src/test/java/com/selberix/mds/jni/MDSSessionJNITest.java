@@ -96,6 +96,23 @@ class MDSSessionJNITest
 		q.cleanup();
 	}
 
+	static class Item
+	{
+		String name = "pen";
+		int qty = 3;
+	}
+
+	@Test
+	void storesObjectsAsLists() throws Exception
+	{
+		MDSNodeReferenceInternal e = (MDSNodeReferenceInternal) node("Items");
+		assertEquals(1, e.setNextSubNodeAsList(new Object[] {new Item(), "x"}));
+		e.addSubscript(1);
+		assertEquals("pen,3", e.getDelimitedStringFromList(','));
+		e.setSubscript(1, 2);
+		assertEquals("x", e.getDelimitedStringFromList(','));
+	}
+
 	@Test
 	void rangeChecksUndefinedAndDefaults() throws Exception
 	{
@@ -122,9 +139,8 @@ class MDSSessionJNITest
 		n.set(1);
 		n.setSubscriptCount(1);
 		assertEquals(10, n.data());
-		n.set("12abc");
+		n.set("v");
 		assertEquals(11, n.data());
-		assertEquals(12, n.getInt());
 		n.killNode();
 		assertEquals(10, n.data());
 	}

@@ -24,8 +24,8 @@ import com.selberix.xep.test.LavaTest;
 
 class EventSinkTest
 {
-	@PersistentEvent(name = "T.Trade", filter = "price > 10 and (side = 'B' or size >= 100)", fields = {@Field(name = "side", position = 2),
-			@Field(name = "price", position = 3), @Field(name = "size", position = 4), @Field(name = "tags", position = 5),
+	@PersistentEvent(name = "T.Trade", filter = "price > 10 and (side = 'B' or size >= 100)", fields = {@Field(name = "price", position = 3),
+			@Field(name = "side", position = 2), @Field(name = "size", position = 4), @Field(name = "tags", position = 5),
 			@Field(name = "legs", position = 6), @Field(name = "marks", position = 7)})
 	static class Trade
 	{

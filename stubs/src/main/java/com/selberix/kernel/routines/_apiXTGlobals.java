@@ -5,10 +5,6 @@
  */
 package com.selberix.kernel.routines;
 
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import com.selberix.kernel.Kernel;
 import com.selberix.kernel.Kernel.Session;
 
@@ -16,8 +12,6 @@ public final class _apiXTGlobals
 {
 	/** The state version this routine brings a namespace to. */
 	static final int STATE = 1;
-	/** The ECP mode set per session. */
-	static final Map<Session, Integer> ecpModes = Collections.synchronizedMap(new WeakHashMap<>());
 
 	private _apiXTGlobals()
 	{
@@ -34,25 +28,25 @@ public final class _apiXTGlobals
 		return "";
 	}
 
-	/** Sets the session's ECP mode: 1 when the mode (a number 0 or more) is taken, else 0. */
+	/**
+	 * Takes the session's ECP mode: 1 when the mode is a number 0 or more, else 0. A mode taken
+	 * changes nothing: it shapes how a server works with data that servers on other machines share,
+	 * and the stand-in is one server.
+	 */
 	public static Object setECPMode(String[] args)
 	{
 		Session s = Kernel.current();
 		if (s == null || args == null || args.length < 1 || !(Kernel.key(args[0]) instanceof Double) || Kernel.num(args[0]) < 0)
 			return 0;
-		ecpModes.put(s, (int) Kernel.num(args[0]));
 		return 1;
 	}
 
-	/** Ends the session's globals work: forgets its ECP mode and releases its locks. */
+	/** Ends the session's globals work: releases its locks. */
 	public static Object cleanup(String[] args)
 	{
 		Session s = Kernel.current();
 		if (s != null)
-		{
-			ecpModes.remove(s);
 			s.unlockAll();
-		}
 		return null;
 	}
 }

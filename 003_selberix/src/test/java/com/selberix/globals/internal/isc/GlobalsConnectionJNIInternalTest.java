@@ -3,14 +3,20 @@ package com.selberix.globals.internal.isc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
 import com.selberix.globals.GlobalsException;
+import com.selberix.globals.TypeInfo;
 import com.selberix.globals.impl.ValueListImpl;
 import com.selberix.jdbc.SysList;
+import com.selberix.xep.internal.filter.Filter;
+import com.selberix.xep.internal.filter.OrdinalPosition;
+import com.selberix.xep.internal.metadata.Types;
 
 class GlobalsConnectionJNIInternalTest
 {
@@ -30,7 +36,10 @@ class GlobalsConnectionJNIInternalTest
 	{
 		StringBuilder b = new StringBuilder();
 		for (SysList l = new SysList(bytes); l.hasMore(); )
-			b.append(b.length() == 0 ? "" : ",").append(l.getString());
+		{
+			Object o = l.getObject();
+			b.append(b.length() == 0 ? "" : ",").append(o instanceof byte[] ? "[" + list((byte[]) o) + "]" : o);
+		}
 		return b.toString();
 	}
 
@@ -154,6 +163,26 @@ class GlobalsConnectionJNIInternalTest
 		assertFalse(n.exists(new Object[] {2}));
 		assertArrayEquals(new long[] {2, 3}, n.setNextSubNodeAsList(new Object[] {"x", new String[] {"y", "z"}}));
 		assertEquals("x|y,z", list(n.getBytes(2)) + "|" + list(n.getBytes(3)));
+		c.close();
+	}
+
+	@Test
+	void importsFilesAsProjectedTypedFilteredRows() throws Exception
+	{
+		GlobalsConnectionJNIInternal c = new GlobalsConnectionJNIInternal(2);
+		c.connect("GIMPORT", "u", "p");
+		NodeReferenceJNIInternal n = c.createNodeReferenceInternal("Rows");
+		n.setProjection(new int[] {3, 0, 2});
+		n.setTypeInfo(new TypeInfo(Types.TYPE_OBJECT, new TypeInfo[] {new TypeInfo(Types.TYPE_STRING), new TypeInfo(Types.TYPE_INTEGER),
+			new TypeInfo(Types.TYPE_DECIMAL_ARRAY)}));
+		n.setArrayCardinality(3, 2);
+		n.setFilter(Filter.encode(new Object[] {">", new OrdinalPosition(2), 10L}));
+		n.setFieldDelimiter(';');
+		n.setCollectionDelimiter('/');
+		Path file = Files.createTempFile("rows", ".txt");
+		Files.writeString(file, "a;12;1.50/2;x;y#b;5;3;x;y#c;20;4;z;w");
+		assertEquals(2, n.importFile(file.toString(), "#"));
+		assertEquals("a,[1.5,2.0],[x,y]|c,[4.0],[z,w]", list(n.getBytes(1)) + "|" + list(n.getBytes(2)));
 		c.close();
 	}
 }
