@@ -46,6 +46,13 @@ class EventSinkTest
 		int qty;
 	}
 
+	@PersistentEvent(name = "T.Wide", fields = {@Field(name = "late", position = 17), @Field(name = "code", position = 2)})
+	static class Wide
+	{
+		String p1, code, p3, p4, p5, p6, p7, p8, p9, p10, p11, p12, p13, p14, p15, p16;
+		long late;
+	}
+
 	static String text(byte[] list)
 	{
 		List<Object> out = new ArrayList<>();
@@ -77,15 +84,19 @@ class EventSinkTest
 	void readersStoreProjectedTypedFilteredEvents() throws Exception
 	{
 		Generator.generate(Trade.class.getName(), "jdbc:Cache://h:1/SINK", "u", "p");
+		Generator.generate(Wide.class.getName(), "jdbc:Cache://h:1/SINK", "u", "p");
 		EventReader reader = new EventReader("SINK", "u", "p");
 		reader.setDelimiters("\n", "|", ",");
 		reader.setEvent(Trade.class.getName(), "T.Trade");
 		reader.processEvent("t1|B|12.5|50|a,b|L1,1,L2,2|7|8");
 		reader.processEvent("t2|S|20|150|c||1|2\nt3|S|20|50|d||1|2");
 		reader.processEvent("t4|B|5|500|e||1|2");
+		reader.setEvent(Wide.class.getName(), "T.Wide");
+		reader.processEvent("x1|K-12|x3|x4|x5|x6|x7|x8|x9|x10|x11|x12|x13|x14|x15|x16|99");
 		reader.close();
 		assertEquals(List.of("[1, B, 12.5, 50, [a, b], [[L1, 1], [L2, 2]], [7, 8]]", "[2, S, 20.0, 150, [c], [], [1, 2]]"),
 				rows("SINK", "select * from Event_T.Trade order by ID"));
+		assertEquals(List.of("[1, K-12, 99]"), rows("SINK", "select ID, CODE, LATE from Event_T.Wide"));
 
 		Path file = Files.createTempFile("events", ".txt");
 		Files.writeString(file, "t5|B|11|1||||\nt6|S|11|1||||\n");

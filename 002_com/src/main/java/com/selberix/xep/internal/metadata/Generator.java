@@ -287,7 +287,7 @@ public class Generator {
 			}
 		}
 		String[] ret = new String[map.size()];
-		map.values().toArray(ret);
+		new java.util.TreeMap(map).values().toArray(ret);
 		return ret;
 	}
 
