@@ -62,7 +62,7 @@ public class CswContextListener implements ServletContextListener
 			for (SQLException x = ex; x != null; x = x.getNextException())
 			{
 				System.out.println("Erro de SQL. [Mensagem: <" + x.getMessage() + "> Código errado: <" + x.getErrorCode() + "> Status SQL: <" + x.getSQLState() + ">]");
-				ex.printStackTrace();
+				x.printStackTrace();
 			}
 		}
 		catch (Exception ex)
@@ -74,6 +74,16 @@ public class CswContextListener implements ServletContextListener
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				dbconnection.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 
 	public Statement getStatement() throws Throwable
@@ -84,6 +94,7 @@ public class CswContextListener implements ServletContextListener
 		{
 			fis = new FileInputStream(caminho);
 			mProperties.load(fis);
+			fis.close();
 		}
 		catch (Exception e)
 		{

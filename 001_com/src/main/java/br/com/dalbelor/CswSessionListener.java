@@ -36,7 +36,7 @@ public class CswSessionListener implements HttpSessionListener
 
 	}
 
-	public void sessionDestroyed(HttpSessionEvent event)
+	public synchronized void sessionDestroyed(HttpSessionEvent event)
 	{
 		try
 		{
@@ -45,6 +45,7 @@ public class CswSessionListener implements HttpSessionListener
 		catch (Exception e1)
 		{
 			e1.printStackTrace();
+			return;
 		}
 		try
 		{
@@ -97,7 +98,7 @@ public class CswSessionListener implements HttpSessionListener
 			for (SQLException x = ex; x != null; x = x.getNextException())
 			{
 				System.out.println("Erro de SQL. [Mensagem: <" + x.getMessage() + "> Código errado: <" + x.getErrorCode() + "> Status SQL: <" + x.getSQLState() + ">]");
-				ex.printStackTrace();
+				x.printStackTrace();
 			}
 		}
 		catch (Exception ex)
@@ -108,6 +109,16 @@ public class CswSessionListener implements HttpSessionListener
 		catch (Throwable e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				dbconnection.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 
@@ -139,6 +150,7 @@ public class CswSessionListener implements HttpSessionListener
 		{
 			fis = new FileInputStream(caminho);
 			ret.load(fis);
+			fis.close();
 			return ret;
 		}
 		catch (Exception e)

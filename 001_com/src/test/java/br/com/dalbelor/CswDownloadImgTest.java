@@ -39,6 +39,7 @@ class CswDownloadImgTest
 		wiMap.put("tmp.caminhoarq", new File(dir, "1.png").getPath());
 		wiMap.put("tmp.diretorioIMG", dir.getPath());
 		new CswDownloadImg().execute(wiMap, aliases, new InterfaceHeaders());
+		new CswDownloadImg().execute(wiMap, aliases, new InterfaceHeaders());
 		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Files.readAllBytes(dir.toPath().resolve("1.png")));
 
 		wiMap.put("tmp.select", "&sql select img from Foto where id = 3");

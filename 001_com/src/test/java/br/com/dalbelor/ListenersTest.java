@@ -12,6 +12,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.stream.IntStream;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -105,5 +109,23 @@ class ListenersTest
 		assertTrue(out.contains("Sem dados para a sessao - nobody"), out);
 		assertEquals(1, count("select count(*) from Utils.LockTable"));
 		assertEquals(1, count("select numSecAtual from Menu.Usuario where id='u3'"));
+	}
+
+	@Test
+	void sessionsEndingTogetherReleaseTheirOwnRows() throws Exception
+	{
+		st.execute("delete from Utils.LockTable; delete from Menu.Usuario; delete from Menu.UsuarioLog");
+		for (int i = 0; i < 100; i++)
+		{
+			st.execute("insert into Menu.Usuario values ('u" + i + "', 1); insert into Menu.UsuarioLog values ('u" + i + "', 's" + i + "', null); insert into Utils.LockTable values ('s" + i + "')");
+		}
+		CswSessionListener listener = new CswSessionListener();
+		listener.caminho = home.resolve("CSWDalbelor.conf").toString();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		run(() -> CompletableFuture.allOf(IntStream.range(0, 100).mapToObj(i -> CompletableFuture.runAsync(() -> listener.sessionDestroyed(new HttpSessionEvent(proxy(HttpSession.class, "s" + i))), pool)).toArray(CompletableFuture[]::new)).join());
+		pool.shutdown();
+		assertEquals(0, count("select count(*) from Utils.LockTable"));
+		assertEquals(0, count("select count(*) from Menu.UsuarioLog"));
+		assertEquals(0, count("select sum(numSecAtual) from Menu.Usuario"));
 	}
 }

@@ -10,6 +10,7 @@ import com.selberix.objects.CacheException;
 import com.selberix.objects.CacheQuery;
 import com.selberix.objects.Database;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.PreparedStatement;
@@ -298,9 +299,9 @@ public class ConnectionCacheFactory extends DatabaseConnection implements CacheF
 			try {
 				String sql = StringA.piece( query, "&sql ", 2, 0, false );
 				stmt = database.prepareStatement( sql );
-				// The stream is bound to the first '?' with in.available() as its length, so the
-				// statement needs exactly that placeholder.
-				stmt.setBinaryStream( 1, in, in.available() );
+				// The stream's whole content is bound to the first '?', so the statement needs
+				// exactly that placeholder.
+				stmt.setBinaryStream( 1, new ByteArrayInputStream( in.readAllBytes() ) );
 				resp = stmt.executeUpdate();
 			}
 			catch ( CacheException ex ) {
@@ -312,6 +313,7 @@ public class ConnectionCacheFactory extends DatabaseConnection implements CacheF
 				resp = SqlError( err );
 			}
 			catch ( IOException err ) {
+				setErrorMessage( "(-1)" + err.getMessage() );
 			}
 			catch ( ArrayIndexOutOfBoundsException err ) {
 				setErrorMessage( "(-12)SQL must have ? and not have ' or \"" );
@@ -462,6 +464,7 @@ public class ConnectionCacheFactory extends DatabaseConnection implements CacheF
 			resp.setRowsNoSQL( (Map[]) mapList.toArray( new Map[0] ) );
 		}
 		catch ( CacheException e ) {
+			SqlError( new SQLException( e.getMessage() ) );
 		}
 		catch ( SQLException err ) {
 			SqlError( err );
@@ -524,6 +527,13 @@ public class ConnectionCacheFactory extends DatabaseConnection implements CacheF
 			catch ( CacheException ex ) {
 				// Any failure yields an empty class list rather than a partial one.
 				resp = new ArrayList();
+				try {
+					if ( cacon != null ) {
+						database.closeObject( cacon.getOref() );
+					}
+				}
+				catch ( CacheException e ) {
+				}
 			}
 		}
 		return (String[]) resp.toArray( new String[0] );

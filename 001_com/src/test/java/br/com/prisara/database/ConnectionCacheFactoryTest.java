@@ -8,7 +8,9 @@ import br.com.prisara.util.ErrorLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -122,7 +124,8 @@ public class ConnectionCacheFactoryTest
 		ConnectionCacheFactory db = open();
 		assertEquals(2, db.executeUpdate("&sql update Pkg_Sub.Item set note = note where name = 'b'", null));
 		byte[] bytes = {1, 2, 3};
-		assertEquals(1, db.executeUpdate(new ByteArrayInputStream(bytes), "&sql update Pkg_Sub.Item set img = ? where id = 1"));
+		InputStream in = new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 1), new ByteArrayInputStream(bytes, 1, 2));
+		assertEquals(1, db.executeUpdate(in, "&sql update Pkg_Sub.Item set img = ? where id = 1"));
 		ResultSetSql rs = (ResultSetSql) db.execute("&sql select img from Pkg_Sub.Item where id = 1", null);
 		assertEquals(1, rs.next());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
