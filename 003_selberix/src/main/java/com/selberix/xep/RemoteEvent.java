@@ -18,6 +18,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 public final class RemoteEvent extends Event {
 
@@ -137,7 +138,7 @@ public final class RemoteEvent extends Event {
         if (idKeyType == USER_KEYS) {
             this.parallelInsertMap = new ConcurrentHashMap<>(objects.length);
         } else {
-            this.parallelInsertQueue = new ArrayBlockingQueue<>(objects.length);
+            this.parallelInsertQueue = new ArrayBlockingQueue<>(Math.max(objects.length, 1));
 
         }
         try {
@@ -153,7 +154,8 @@ public final class RemoteEvent extends Event {
             }
             tasks.add(Executors.callable(new BulkStoreTask(this, classInfo,
                     idKeyType, objects.length)));
-            this.executor.invokeAll(tasks);
+            for (Future<Object> f : this.executor.invokeAll(tasks))
+                f.get();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -326,10 +328,11 @@ public final class RemoteEvent extends Event {
             if (parallelFetchMap.isEmpty()) {
                 return (Object[])Array.newInstance(clazz, 0);
             }
-            persister.recycleList(vList);
             return getAllParallel(classInfo, splitFactor);
         } catch (Exception ex) {
             throw new XEPException(ex);
+        } finally {
+            persister.recycleList(vList);
         }
     }
 
@@ -354,7 +357,8 @@ public final class RemoteEvent extends Event {
                 tasks.add(Executors.callable(new BulkFetchTask(this, classInfo,
                     start, size-1)));
             }
-            this.executor.invokeAll(tasks);
+            for (Future<Object> f : this.executor.invokeAll(tasks))
+                f.get();
             // The array is created with the class as its element type so callers can cast it to
             // that array type.
             Object[] results = (Object[])Array.newInstance(classInfo.clazz, parallelFetchResults.size());

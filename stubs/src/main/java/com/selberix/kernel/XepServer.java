@@ -71,7 +71,7 @@ public final class XepServer
 				}
 				case 69: // exists
 					return session.data(address(text(b, 14, p4))) % 10;
-				case 66: // bulk store appending: answer the first id and the one past the last
+				case 66: // bulk store appending: answer the first id and the last
 				{
 					String g = global(text(b, 14, p4));
 					long first = (long) session.increment(p8, g) - p8 + 1;
@@ -81,7 +81,7 @@ public final class XepServer
 						session.set(Arrays.copyOfRange(b, p + 4, p + 4 + n), g, first + i);
 						p += 4 + n;
 					}
-					return answer(first, first + p8);
+					return answer(first, first + p8 - 1);
 				}
 				case 70: // %apiXEP operation
 				{

@@ -147,7 +147,7 @@ public final class Util {
 		int data1Len = l.getLength();
 		synchronized(buffer)
 		{
-			writeHeader((byte) 70, data1Len, 7,0 );
+			writeHeader((byte) 70, data1Len, 8,0 );
 			// The list data must be copied before recycleList hands the list back for reuse. The
 			// header and payload regions do not overlap, so writing the header first is harmless.
 			System.arraycopy(l.getData(), 0, buffer, 14,data1Len);
@@ -434,7 +434,8 @@ public final class Util {
 	}
 	
 	/**
-	 * Sends a prepared buffer of objects in a single bulk store call.
+	 * Sends a prepared buffer of objects in a single bulk store call, holding the class lock (as
+	 * initBuffer does) while the shared header is written and sent.
 	 * @param jdbcConnection
 	 * @param buffer
 	 * @param count
@@ -442,7 +443,7 @@ public final class Util {
 	 * @param opttype
 	 * @return an array of count ids, not filled in.
 	 */
-	public static long[] remoteBulkStore(CacheConnection jdbcConnection,byte[] buffer,int count,int totallength,int opttype)
+	public static synchronized long[] remoteBulkStore(CacheConnection jdbcConnection,byte[] buffer,int count,int totallength,int opttype)
 	{
 		try {
 			Util.writeHeader(totallength, (byte) 71, count, opttype);
@@ -487,22 +488,22 @@ public final class Util {
 				p = p + 4 + len;
 
 			}
-			Util.writeHeader((byte) 66, p + 14, classnameLen, count);
+			Util.writeHeader((byte) 66, p - 14, classnameLen, count);
 			try {
-				byte[] answer = jdbcConnection.xepCallReturn(buffer, p + 14);
+				byte[] answer = jdbcConnection.xepCallReturn(buffer, p - 14);
 				VList l = event.getList(answer);//returns the oid range
 				long start = l.getLong();
 				long end = l.getLong();
-				// The server answers with the first id and the one past the last, and the range's
-				// width must equal the number of objects sent.
-				if (end-start != count)
+				// The server answers with the first and the last id, and the range must hold
+				// exactly the number of objects sent.
+				if (end-start+1 != count)
 					throw new XEPException("Error storing data.");
 
 				long[] oids = new long[count];//list of the oids
 				oids[0] = start;
 				if (count == 1)
 					return oids;
-				oids[count - 1] = end - 1;
+				oids[count - 1] = end;
 
 				for (int i=1;i < count - 1; i++)
 					oids[i] = start + i;

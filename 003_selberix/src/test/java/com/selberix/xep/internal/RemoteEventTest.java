@@ -7,6 +7,7 @@ import com.selberix.xep.Event;
 import com.selberix.xep.EventPersister;
 import com.selberix.xep.XEPException;
 import com.selberix.xep.annotations.Id;
+import com.selberix.xep.annotations.PersistentEvent;
 
 import java.util.Arrays;
 
@@ -30,6 +31,19 @@ class RemoteEventTest {
         double v;
         Keyed() { }
         Keyed(String a, int b, double v) { this.a = a; this.b = b; this.v = v; }
+    }
+
+    @PersistentEvent(name = "T.Num")
+    static class Num {
+        @Id(generated = true) long id;
+        int n;
+    }
+
+    // the same server class, an older field type
+    @PersistentEvent(name = "T.Num")
+    static class Text {
+        @Id(generated = true) long id;
+        String n = "x";
     }
 
     static EventPersister p;
@@ -119,5 +133,36 @@ class RemoteEventTest {
         assertEquals(text, s.get("%XEP.Class", "T.Long"));
         s.end();
         assertEquals("Class text too long.", assertThrows(XEPException.class, () -> Util.loadClass(p, "x".repeat(150000))).getMessage());
+    }
+
+    @Test
+    void bulkStoreGivesEachObjectItsId() {
+        Event nums = p.getEvent(Num.class.getName());
+        Num a = new Num(), b = new Num(), c = new Num();
+        c.n = 3;
+        nums.store(new Num[] {a});
+        nums.store(new Num[] {b, c});
+        assertEquals(a.id + 1, b.id);
+        assertEquals(b.id + 1, c.id);
+        assertEquals(3, ((Num) nums.getObject(c.id)).n);
+    }
+
+    @Test
+    void failedParallelTasksAreReported() {
+        p.getEvent(Text.class.getName()).store(new Text());
+        assertThrows(XEPException.class, () -> p.getEvent(Num.class.getName()).getObjects(2));
+        Event keyed = p.getEvent(Keyed.class.getName());
+        assertThrows(XEPException.class, () -> keyed.store(new Keyed[] {new Keyed("E", 1, 1), new Keyed(null, 2, 2)}, 3));
+    }
+
+    @Test
+    void emptyArrayIsStoredInParallel() {
+        p.getEvent(Num.class.getName()).store(new Num[0], 3);
+    }
+
+    @Test
+    void updateStoresTheObject() {
+        assertNull(Util.remoteUpdate(p.jdbcConnection, p, "T.Up", "5", 2, new byte[] {1, 2}));
+        assertArrayEquals(new byte[] {1, 2}, Util.remoteGetObject(p.jdbcConnection, "T.UpD", "5"));
     }
 }

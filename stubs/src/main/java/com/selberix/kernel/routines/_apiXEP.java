@@ -90,6 +90,13 @@ public final class _apiXEP
 		return Long.toString(id);
 	}
 
+	/** Stores a record (Latin-1 text of its bytes) as the object of the class with the given id (args: class, id, length, record); "" when done. */
+	public static Object UpdateObject(String[] args)
+	{
+		Kernel.current().set(args[3].getBytes(StandardCharsets.ISO_8859_1), args[0] + "D", args[1]);
+		return "";
+	}
+
 	/** The global that holds the class's objects. */
 	public static Object GetGlobalName(String[] args)
 	{
