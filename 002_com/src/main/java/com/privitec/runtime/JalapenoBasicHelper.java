@@ -270,7 +270,11 @@ public abstract class JalapenoBasicHelper implements JalapenoHelperInterface {
             }
             
             if (f.isCollection() && (f).isElementSerial()) {
-                calculateRefsForCollectionOfSerial(cc, OM, dep);
+                // Each serial element contributes its unsaved persistent values as dependencies.
+                Iterator it = toCollection(cc).iterator();
+                while (it.hasNext()) {
+                    calculateDepsForSerial(it.next(), OM, dep);
+                }
             } else if (f.isSerial()) {
                 calculateDepsForSerial(cc, OM, dep);
             } else {
@@ -318,9 +322,9 @@ public abstract class JalapenoBasicHelper implements JalapenoHelperInterface {
      * Walk through single serial object and set up its dependencies
      */
     private static void calculateDepsForSerial(Object obj, ObjectManager OM, Dependency dep) throws Exception {
-        // Recurses through embedded serial fields. Unsaved collection elements become plain
-        // dependencies. Unsaved single persistent values also become required ones when the field
-        // is required.
+        // Recurses through embedded serial fields. Unsaved elements of collections other than of
+        // datatypes become plain dependencies. Unsaved single persistent values also become
+        // required ones when the field is required.
         if (obj == null) {
             return;
         }
@@ -335,7 +339,7 @@ public abstract class JalapenoBasicHelper implements JalapenoHelperInterface {
         
         for (int i = 0; i < fields.length; i++) {
             CacheField f = fields[i];
-            if (f.isLiteral()) {
+            if (f.isLiteral() || f.isElementDatatype()) {
                 continue;
             }
             
@@ -376,11 +380,11 @@ public abstract class JalapenoBasicHelper implements JalapenoHelperInterface {
         Collection col;
         Iterator it;
         
-        // Accepts a Map, whose values are used, or a Collection.
+        // Accepts a Map, whose values are used, a Collection or an object array.
         if (cc instanceof Map) {
             col = ((Map)cc).values();
         } else {
-            col = (Collection)cc;
+            col = toCollection(cc);
         }
         it = col.iterator();
 
@@ -410,7 +414,7 @@ public abstract class JalapenoBasicHelper implements JalapenoHelperInterface {
         
         for (int i = 0; i < fields.length; i++) {
             CacheField f = fields[i];
-            if (f.isLiteral()) {
+            if (f.isLiteral() || f.isElementDatatype()) {
                 continue;
             }
             

@@ -331,7 +331,7 @@ public static void parse(String sql, boolean trace) throws SQLException {
                 nextToken = (Token) ahead.next();
                 if (nextToken.kind == 82 && ahead.hasNext()) {
                     nextToken = (Token) ahead.next();
-                    if (nextToken.kind == 20 || isConstant(t.kind)) {
+                    if (nextToken.kind == 20 || isConstant(nextToken.kind)) {
                         if (!ahead.hasNext()) {
                             break;
                         }

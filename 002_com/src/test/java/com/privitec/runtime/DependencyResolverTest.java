@@ -23,6 +23,7 @@ class DependencyResolverTest {
     static class Address {
         @ManyToOne
         Tag tag;
+        List<String> lines;
     }
 
     @Entity
@@ -32,6 +33,7 @@ class DependencyResolverTest {
         Customer friend;
         @OneToMany(mappedBy = "customer")
         List<Order> orders;
+        Address[] addresses;
 
         private Customer() { // getReference makes shadows through a constructor it can't reach by default
         }
@@ -83,6 +85,18 @@ class DependencyResolverTest {
         assertSame(c, o.customer);
         assertEquals(-1, r.getMaxReqOrder());
         assertNull(r.getUnresolvedObjects());
+    }
+
+    @Test
+    void serialElementsDependOnTheirUnsavedObjects() throws Exception {
+        Customer c = customer();
+        Address a = new Address();
+        a.tag = new Tag();
+        a.lines = List.of("x");
+        c.addresses = new Address[] {a};
+        DependencyResolver r = resolve(new CacheObjectManager(), c);
+        assertEquals(Set.of(a.tag), r.getOrderedObjects(0));
+        assertEquals(Set.of(c), r.getOrderedObjects(1));
     }
 
     @Test

@@ -355,12 +355,12 @@ implements MDSNodeReferenceInternal
 	
 	/**
 	 * Only truncates. A smaller count is pushed to native code and mirrored here, an equal count
-	 * does nothing, and a larger one throws. With count 3, a call with 1 leaves 1.
+	 * does nothing, and a larger or negative one throws. With count 3, a call with 1 leaves 1.
 	 */
 	public void setSubscriptCount(int count)
 	throws MDSException
 	{
-		if (count < __subscriptCount) {
+		if (count >= 0 && count < __subscriptCount) {
 			setSubscriptCountImpl(__impl, count);
 			__subscriptCount = count;
 		}

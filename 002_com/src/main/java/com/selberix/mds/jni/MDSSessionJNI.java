@@ -64,6 +64,7 @@ implements MDSSession
 		if (__JDBCConnection != null) {
 			try {
 				__JDBCConnection.close();
+				__JDBCConnection = null;
 			}
 			catch (Exception ex) {
 				throw new MDSSessionException("Error closing JDBC connection: "
@@ -79,7 +80,8 @@ implements MDSSession
 	public Connection getJDBCConnection()
 	throws MDSSessionException
 	{
-		// Created on first use and then reused, with the credentials of the last start or connect.
+		// Created on first use and then reused until end, with the credentials of the last start or
+		// connect.
 		if (__JDBCConnection == null) {
 			try {
 				String url = "jdbc:Cache://SPCHOST:1972/" + __namespace;

@@ -31,12 +31,14 @@ public class Generator {
 		CacheConnection connection = (CacheConnection) DriverManager.getConnection(jdbc_url, username, password);
 		Database database = CacheDatabase.getDatabase(connection);
 		
-		for (int i = 0; i < classnames.length; i++)
-			com.selberix.xep.internal.metadata.Generator.generate(classnames[i], database, connection);
-		
-		// The database is closed before the connection it was built on.
-		database.close();
-		connection.close();
+		try {
+			for (int i = 0; i < classnames.length; i++)
+				com.selberix.xep.internal.metadata.Generator.generate(classnames[i], database, connection);
+		} finally {
+			// The database is closed before the connection it was built on.
+			database.close();
+			connection.close();
+		}
 	}
 
 												 

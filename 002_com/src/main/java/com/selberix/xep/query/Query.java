@@ -86,14 +86,15 @@ public class Query {
             // The filter text is parsed into a tree and sent as binary list data in parameter 1.
             Object filterTree = f.parseLine(null, null);
             
-            CallableStatement stmt = connection.prepareCall("{call EP.ExecuteEQ(?,?,?)}");
-            stmt.setBytes(1, SysListProxy.getBinaryData(filterTree));
-            stmt.setString(2, this.eventClass);
-            // Only the first entry of columns is passed. An empty array throws, and the exception
-            // is wrapped below.
-            stmt.setString(3, this.columns[0]);
-            
-           	stmt.executeUpdate();
+            try (CallableStatement stmt = connection.prepareCall("{call EP.ExecuteEQ(?,?,?)}")) {
+                stmt.setBytes(1, SysListProxy.getBinaryData(filterTree));
+                stmt.setString(2, this.eventClass);
+                // Only the first entry of columns is passed. An empty array throws, and the
+                // exception is wrapped below.
+                stmt.setString(3, this.columns[0]);
+
+                stmt.executeUpdate();
+            }
             
             return null;
         } catch (Exception e) {
@@ -113,8 +114,7 @@ public class Query {
 	 */
 	public ResultSet execute() throws ESPException {
 
-        try {
-        	CallableStatement stmt = connection.prepareCall(this.queryText);
+        try (CallableStatement stmt = connection.prepareCall(this.queryText)) {
         	// The long form binds the SQL text and the delimiter as the two parameters.
         	stmt.setString(1, this.sqlText);
         	stmt.setString(2, this.delimiter);

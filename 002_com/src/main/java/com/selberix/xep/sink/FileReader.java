@@ -49,7 +49,8 @@ public class FileReader extends EventReader {
 	
 	public void reopen() throws Exception
 	{
-        // Starts reading again from the first line by replacing fileReader.
+        // Starts reading again from the first line by closing and replacing fileReader.
+        this.fileReader.close();
         this.fileReader = new BufferedReader(new java.io.FileReader(this.fileName));
 	}
 

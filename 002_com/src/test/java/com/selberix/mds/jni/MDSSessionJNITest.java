@@ -96,6 +96,15 @@ class MDSSessionJNITest
 		q.cleanup();
 	}
 
+	@Test
+	void startedAgainGetsAnOpenJDBCConnection() throws Exception
+	{
+		session.getJDBCConnection();
+		session.end();
+		session.connect("MDSTEST", "u", "p");
+		assertFalse(session.getJDBCConnection().isClosed());
+	}
+
 	static class Item
 	{
 		String name = "pen";

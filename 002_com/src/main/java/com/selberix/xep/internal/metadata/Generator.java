@@ -29,10 +29,12 @@ public class Generator {
 		Class.forName("com.selberix.jdbc.CacheDriver");
 		Connection connection = DriverManager.getConnection(url, user, password);
 
-		// The cast requires the URL to open a Caché JDBC connection.
-		generate(classname, CacheDatabase.getDatabase(connection), (CacheConnection) connection);
-
-		connection.close();
+		try {
+			// The cast requires the URL to open a Caché JDBC connection.
+			generate(classname, CacheDatabase.getDatabase(connection), (CacheConnection) connection);
+		} finally {
+			connection.close();
+		}
 	}
 
 	/**
@@ -138,7 +140,8 @@ public class Generator {
 			if (name.indexOf(".") != -1) {
 				table = name.split("\\.", 2)[1];
 			}
-			String clsName = "Event." + name;
+			// A serial class is named as below, so its timestamp is read from that class.
+			String clsName = isSerial ? "Event." + name.replace(table, c.getSimpleName()) : "Event." + name;
 			String classLMT = getClassLastCompiled(c);
 
 			// The same timestamp is stored below as IMPORTTIMESTAMP, so an unchanged class file
@@ -181,7 +184,7 @@ public class Generator {
 
 				// The class must be imported before it can be compiled.
 				database.utilities().importClass(v, "fr");
-				database.utilities().compileCacheClass("Event." + name, "fr");
+				database.utilities().compileCacheClass(clsName, "fr");
 				
 				System.out.println("Event class " + name + " successfully imported");
 			}
@@ -554,7 +557,8 @@ public class Generator {
 
 	private static String getClassLastCompiled(Class c) {
 		try {
-			String cname = c.getSimpleName();
+			// The binary name without its package, so that a nested class finds Outer$Inner.class.
+			String cname = c.getName().substring(c.getName().lastIndexOf('.') + 1);
 			
 			java.net.URL url = c.getResource(cname + ".class");
 			String path = url.getPath();
@@ -571,7 +575,8 @@ public class Generator {
 				path = parts[0].substring(5, parts[0].length());
 			}
 
-			File file = new File(path);
+			// The URL path is encoded ("%20" for a space); the file name is not.
+			File file = new File(new java.net.URI(path).getPath());
 			Timestamp t = new Timestamp(file.lastModified());
 			return t.toString();
 			

@@ -2,16 +2,20 @@ package com.selberix.xep.internal.metadata;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.selberix.jdbc.CacheConnection;
 import com.selberix.jdbc.SysList;
 import com.selberix.xep.annotations.Cardinality;
 import com.selberix.xep.annotations.Embedded;
@@ -116,6 +120,22 @@ class GeneratorTest
 		}
 		assertEquals(List.of("ID BIGINT", "N BIGINT", "D DOUBLE PRECISION", "S CHARACTER VARYING", "NS BINARY VARYING", "PARTS BINARY VARYING",
 				"C BINARY VARYING"), columns);
+	}
+
+	@Test
+	void serialClassGoesByItsOwnNameAndClassFileTime() throws Exception
+	{
+		String url = "jdbc:Cache://h:1/GENSERIAL";
+		Generator.generate(Part.class.getName(), url, "u", "p");
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement())
+		{
+			String time = new Timestamp(new File(Part.class.getResource("GeneratorTest$Part.class").toURI()).lastModified()).toString();
+			assertTrue(((CacheConnection) c).compareTimestamp("Event.G.Part", time));
+			s.executeUpdate("update \"%Dictionary\".CLASSDEFINITION set DEFINITION = replace(DEFINITION, '<Final>1', '<Final>0')");
+			Generator.generate(Part.class.getName(), url, "u", "p"); // unchanged, so skipped
+			ResultSet r = s.executeQuery("select DEFINITION from \"%Dictionary\".CLASSDEFINITION");
+			assertTrue(r.next() && r.getString(1).contains("<Final>0"));
+		}
 	}
 
 	@Test
