@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 /**
- * The page framework's part of its connection (J4..J7): a ConnectionCacheFactory for an alias,
+ * The page framework's part of its connection: a ConnectionCacheFactory for an alias,
  * connected, then the steps given, each printing what came back and the error message where there
  * is one. Arguments: alias (//host:port/NAMESPACE), then steps separated by "--":
  * - query CODE COLUMNS [PARAM...]: execute "&sql ...", "&sql query Pkg.Class.Query(...)" or

@@ -8,7 +8,7 @@ import br.com.prisara.integration.InterfaceHeaders;
 import br.com.prisara.util.WIMap;
 
 /**
- * The page framework's part of the image download (J3): alias "principal" over a
+ * The page framework's part of the image download: alias "principal" over a
  * ConnectionCacheFactory, the page's variables, then the connector.
  * Arguments: alias (//host:port/NAMESPACE), query, file, folder.
  */

@@ -12,7 +12,7 @@ import com.selberix.mds.MDSSubscriptAndValue;
 import com.selberix.mds.internal.MDSNodeReferenceInternal;
 import com.selberix.mds.internal.MDSQuery;
 
-/** J11: global storage through the mdsjni library. */
+/** Global storage through the mdsjni library. */
 public class GlobalStorage
 {
 	public static void main(String[] args) throws Exception

@@ -10,7 +10,7 @@ import com.selberix.globals.internal.isc.GlobalsConnectionJNIInternal;
 import com.selberix.globals.internal.isc.NodeReferenceJNIInternal;
 import com.selberix.jdbc.SysList;
 
-/** J16: a globals connection and a class node reference through the globalsjni library. */
+/** A globals connection and a class node reference through the globalsjni library. */
 public class GlobalsExample
 {
 	public static class Person

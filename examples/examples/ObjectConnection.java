@@ -4,7 +4,7 @@ import com.selberix.extreme.XTDynamicObject;
 import com.selberix.extreme.XTException;
 import com.selberix.lcbjni.LCBJNIDatabaseConnection;
 
-/** J10: the object database connection through the lcbjni library. */
+/** The object database connection through the lcbjni library. */
 public class ObjectConnection
 {
 	public static void main(String[] args) throws Exception

@@ -9,7 +9,7 @@ import com.selberix.xep.annotations.PersistentEvent;
 import java.util.Arrays;
 
 /**
- * XEP object persistence, local (J17), through a globals connection: objects with a generated key
+ * XEP object persistence, local, through a globals connection: objects with a generated key
  * and with id keys stored one and in bulk, fetched by id and by keys; index mode 2 stores a class
  * with an index one by one, each object in its own class.
  */

@@ -10,7 +10,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 
 /**
- * XEP object persistence, remote (J18): objects with a generated key and with id keys stored
+ * XEP object persistence, remote: objects with a generated key and with id keys stored
  * one, in bulk and split across threads, fetched by id, by keys and in parallel; a server
  * function, procedure and class method, and stream round trips through Util.
  */

@@ -4,7 +4,7 @@
  * with the calling object first. A connection is a Kernel session; a node reference works on its
  * connection's session (threading model 2: the session of the model-2 connection made last). A class
  * node reference for class C is the global ^CD (^CD holds the last id, ^CD(id) the objects, as in
- * J10); an object's fields (superclass first, no static or transient ones) are a list (SysList).
+ * LcbGlue); an object's fields (superclass first, no static or transient ones) are a list (SysList).
  * The node's lists and imports are MdsGlue's, which this class extends.
  */
 package com.selberix.kernel;
