@@ -107,7 +107,7 @@ public class CswContextListener implements ServletContextListener
 		}
 
 		dataBaseWi = (String) mProperties.get("DBNameSpace");
-		if ((String) mProperties.get("DBWINameSpace") != null)
+		if (mProperties.get("DBWINameSpace") != null)
 		{
 			dataBaseWi = (String) mProperties.get("DBWINameSpace");
 		}
@@ -116,7 +116,6 @@ public class CswContextListener implements ServletContextListener
 		username = (String) mProperties.get("DBUsuario");
 		password = (String) mProperties.get("DBSenha");
 		dbconnection = CacheDatabase.getDatabase(target, username, password);
-		Statement s = dbconnection.createStatement();
-		return s;
+		return dbconnection.createStatement();
 	}
 }

@@ -131,7 +131,7 @@ public class CswSessionListener implements HttpSessionListener
 			throw new Exception("Arquivo de Propriedades Inválido! Falta a Chave 'DBURL'");
 		}
 		dataBaseWi = (String) mProperties.get("DBNameSpace");
-		if ((String) mProperties.get("DBWINameSpace") != null)
+		if (mProperties.get("DBWINameSpace") != null)
 		{
 			dataBaseWi = (String) mProperties.get("DBWINameSpace");
 		}
@@ -139,8 +139,7 @@ public class CswSessionListener implements HttpSessionListener
 		username = (String) mProperties.get("DBUsuario");
 		password = (String) mProperties.get("DBSenha");
 		dbconnection = CacheDatabase.getDatabase(target, username, password);
-		Statement s = dbconnection.createStatement();
-		return s;
+		return dbconnection.createStatement();
 	}
 
 	public Properties getArquivo(String caminho) throws Exception
