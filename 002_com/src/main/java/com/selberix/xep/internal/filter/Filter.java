@@ -68,7 +68,7 @@ public class Filter {
 	public static byte[] encode(Object tree) {
 		SysList list = new SysList();
 		for (Object o : (Object[]) tree)
-			list.append(o instanceof Object[] ? encode(o) : o instanceof OrdinalPosition ? (Object) (long) ((OrdinalPosition) o).getPosition() : o);
+			list.append(o instanceof Object[] ? encode(o) : o instanceof OrdinalPosition ? (long) ((OrdinalPosition) o).getPosition() : o);
 		return list.copyData();
 	}
 

@@ -88,7 +88,7 @@ public class Generator {
 					ret[i] = new TypeInfo(Types.ARRAY_CARDINALITY, cardinality.value());
 				}
 				else {
-					Class fc = ((Field)(fields.get(i))).getType();
+					Class fc = f.getType();
 					int type = getType(fc);
 					switch (type) {
 					case (Types.TYPE_OBJECT_ARRAY):
@@ -180,7 +180,7 @@ public class Generator {
 						"^Event(\"" + name + "\")", "^EventI(\"" + name + "\")", "^Event." + name + "S", name
 								+ "DefaultData");
 
-				Reader v = (Reader) generator.saveClass(gClass);
+				Reader v = generator.saveClass(gClass);
 
 				// The class must be imported before it can be compiled.
 				database.utilities().importClass(v, "fr");

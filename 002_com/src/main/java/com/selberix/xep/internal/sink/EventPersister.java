@@ -66,8 +66,7 @@ public class EventPersister
 		// a new node under "Event".
 		MDSNodeReferenceInternal node = (MDSNodeReferenceInternal) session.createNodeReference("Event");
 		
-		PersistentEvent e = new PersistentEvent(node, clazz, name);
-		return e;
+		return new PersistentEvent(node, clazz, name);
 	}
 
 }
