@@ -177,7 +177,7 @@ class MdsGlue
 		return s().level();
 	}
 
-	/** DO label^routine(args): the first-commit callers pass the label, the routine, the arguments. */
+	/** DO label^routine(args): the callers pass the label, the routine, the arguments. */
 	static void callProcedure(String label, String routine, String[] args)
 	{
 		Kernel.call(label, routine, args);
