@@ -414,7 +414,7 @@ public static void parse(String sql, boolean trace) throws SQLException {
                             continue;
                         }
                         if (y.kind != 36 && y.kind != 37
-                                && (y.kind != 116 || delimId && y.kind != 114 && y.kind != 116)
+                                && (y.kind != IDENTIFIER || delimId && y.kind != QUOTED_IDENTIFIER && y.kind != IDENTIFIER)
                                 && ahead.hasNext()) {
                             ListIterator xx1 = tokens.listIterator(ahead.nextIndex());
                             Token afterToken = (Token) xx1.next();
@@ -430,15 +430,16 @@ public static void parse(String sql, boolean trace) throws SQLException {
                     }
                 }
             }
-            // (char) 99 is 'c', so every constant marked here gets type 'c'. The format for kinds
-            // 95, 102, 96 and 114 depends on the token length: under 32 is 1, under 128 is 2,
-            // under 512 is 3, otherwise 4. A 40-character token gets 2.
+            // (char) 99 is 'c', so every constant marked here gets type 'c'. The format for
+            // STRING_LITERAL, 102, STRING_LITERAL_WITH_QUOTES and QUOTED_IDENTIFIER depends on the
+            // token length: under 32 is 1, under 128 is 2, under 512 is 3, otherwise 4. A
+            // 40-character token gets 2.
             if (t.kind != 20) {
                 int guess = 99;
                 ListIterator xx = tokens.listIterator(tokenIter.nextIndex() - 2);
                 ListIterator yy = tokens.listIterator(tokenIter.nextIndex());
-                if (t.kind == 95 || t.kind == 102 || 
-                        t.kind == 96 || t.kind == 114) {
+                if (t.kind == STRING_LITERAL || t.kind == 102 || 
+                        t.kind == STRING_LITERAL_WITH_QUOTES || t.kind == QUOTED_IDENTIFIER) {
                     if (t.getLength() < 32) {
                         t.format = 1;
                     } else if (t.getLength() < 128) {
@@ -449,10 +450,10 @@ public static void parse(String sql, boolean trace) throws SQLException {
                         t.format = 4;
                     }
                 }
-                if (t.kind == 97) {
+                if (t.kind == INTEGER_LITERAL) {
                     t.format = 10;
                 }
-                if (t.kind == 99) {
+                if (t.kind == DECIMAL_LITERAL) {
                     t.format = 11;
                 }
                 
@@ -509,11 +510,11 @@ public static void parse(String sql, boolean trace) throws SQLException {
                 addQParam(t.paramType, t);
                 paraminfo.set(t.paramType);
                 paraminfo.set(t.format);
-            } else if (t.kind == 104) {
+            } else if (t.kind == UNMATCHED_SINGLE_QUOTE) {
                 // The error reports the token's begin column.
                 throw new SQLException("unmatched single quote in position "+t.beginColumn);
             } else 
-                if (t.kind == 115) {
+                if (t.kind == UNMATCHED_DOUBLE_QUOTE) {
                 throw new SQLException("unmatched double quote in position "+t.beginColumn);
             } else {
                 out(t);
@@ -671,12 +672,12 @@ private static Object getValue(Token t) {
 		return null;
 	case 60:
 		return "?";
-	case 95:
-	case 114:
+	case STRING_LITERAL:
+	case QUOTED_IDENTIFIER:
 		return t.toStringUnQuoted();
-	case 96:
+	case STRING_LITERAL_WITH_QUOTES:
 		return replaceDoubleQuotes(t.toStringUnQuoted());
-	case 97:
+	case INTEGER_LITERAL:
                 String num =  t.toString();
                 if(num.length() > 11) {
                     return num;
@@ -685,16 +686,14 @@ private static Object getValue(Token t) {
                         if( num.charAt(0) == '+' ) {
                             num = num.substring(1);
                         }
-                        Integer intResult = Integer.valueOf(num);
-                        return intResult;
+                        return Integer.valueOf(num);
                     } catch (NumberFormatException ne) {
                         return num;
                     }
                 }
-	case 99:
-		String retValue = t.toCanonizedFloatingPointString();
-		return retValue;
-	case 106:
+	case DECIMAL_LITERAL:
+		return t.toCanonizedFloatingPointString();
+	case DATE_ESCAPE:
 	case 107:
 	case 108:
 		return t.getTDSValue();
@@ -772,27 +771,27 @@ public static boolean isOp(int kind) {
 }
 
 /**
- * With delimId set, kind 114 is not a constant.
+ * With delimId set, QUOTED_IDENTIFIER is not a constant.
  */
 public static boolean isConstant(int kind) {
-        if (delimId && kind == 114) {
+        if (delimId && kind == QUOTED_IDENTIFIER) {
             return false;
         }
 	switch (kind) {
-	case 95:
-	case 96:
-	case 97:
+	case STRING_LITERAL:
+	case STRING_LITERAL_WITH_QUOTES:
+	case INTEGER_LITERAL:
 	case 98:
-	case 99:
-	case 100:
+	case DECIMAL_LITERAL:
+	case FLOAT_LITERAL:
 	case 101:
 	case 102:
 	case 103:
 	case 105:
-	case 106:
+	case DATE_ESCAPE:
 	case 107:
 	case 108:
-	case 114:
+	case QUOTED_IDENTIFIER:
 		return true;
 	default    : return false;
 	}
