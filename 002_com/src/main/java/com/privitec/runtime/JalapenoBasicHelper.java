@@ -136,7 +136,7 @@ public abstract class JalapenoBasicHelper implements JalapenoHelperInterface {
             // Only an empty back reference is filled; an element already pointing elsewhere is
             // left as it is but is still recorded as a reference.
             if (elementHelper.get(collectionElement, index) == null) {
-                elementHelper.set(collectionElement, index, (Object)o);
+                elementHelper.set(collectionElement, index, o);
             }
             dep.addReference(collectionElement);
         }

@@ -357,35 +357,35 @@ public static void parse(String sql, boolean trace) throws SQLException {
             // A constant followed by 13, or by 82 and then a token that is not 13, then 89 and
             // only constants and 71 up to 90, leaves the whole run literal.
             if (nextToken.kind == 82 || nextToken.kind == 13) {
-                ListIterator xx = tokens.listIterator(ahead.nextIndex());
+                ListIterator inList = tokens.listIterator(ahead.nextIndex());
                 boolean pass=true;
                 if (nextToken.kind == 82) {
-                    xx.next();
-                    if (xx.hasNext()) {
-                        if (((Token) xx.next()).kind == 13) {
+                    inList.next();
+                    if (inList.hasNext()) {
+                        if (((Token) inList.next()).kind == 13) {
 							pass=false;
                         }
                     } else {
 						pass=false;
                     }
                 }
-                if (pass && xx.hasNext()){
-                    if (((Token) xx.next()).kind != 89){
+                if (pass && inList.hasNext()){
+                    if (((Token) inList.next()).kind != 89){
 						pass=false;
                     }
                 }
-                while(pass && xx.hasNext()) {
-                    Token yy = (Token) xx.next();
-					if (yy.kind == 90){
+                while(pass && inList.hasNext()) {
+                    Token listToken = (Token) inList.next();
+					if (listToken.kind == 90){
 						break;
-                    } else if (yy.kind != 71 && !isConstant(yy.kind)){
+                    } else if (listToken.kind != 71 && !isConstant(listToken.kind)){
 						pass=false;
 						break;
                     }
                 }
                 if (pass){
-                    if (xx.hasNext()){
-                        tokenIter = tokens.listIterator(xx.nextIndex());
+                    if (inList.hasNext()){
+                        tokenIter = tokens.listIterator(inList.nextIndex());
                         continue;
                     } else {
                         break;
@@ -395,16 +395,16 @@ public static void parse(String sql, boolean trace) throws SQLException {
             // A constant followed by 90 stays literal when the token before it, after skipping one
             // 62 and then an 89, is one of these kinds.
             if (nextToken.kind == 90) {
-                ListIterator xx = tokens.listIterator(tokenIter.nextIndex()-1);
-                if (xx.hasPrevious()) {
+                ListIterator behind = tokens.listIterator(tokenIter.nextIndex()-1);
+                if (behind.hasPrevious()) {
                     Token y;
-                    y = (Token) xx.previous();
-                    if (y.kind == 62 && xx.hasPrevious()) {
-						y = (Token) xx.previous();	
+                    y = (Token) behind.previous();
+                    if (y.kind == 62 && behind.hasPrevious()) {
+						y = (Token) behind.previous();	
                     }
                     if (y.kind == 89) {
-						if (xx.hasPrevious()) {
-							y = (Token) xx.previous();
+						if (behind.hasPrevious()) {
+							y = (Token) behind.previous();
                         }
                         if (y.kind == 44 || y.kind == 23 || y.kind == 35 || y.kind == 28
                                 || y.kind == 43 || y.kind == 81 || y.kind == 80
@@ -416,15 +416,15 @@ public static void parse(String sql, boolean trace) throws SQLException {
                         if (y.kind != 36 && y.kind != 37
                                 && (y.kind != IDENTIFIER || delimId && y.kind != QUOTED_IDENTIFIER && y.kind != IDENTIFIER)
                                 && ahead.hasNext()) {
-                            ListIterator xx1 = tokens.listIterator(ahead.nextIndex());
-                            Token afterToken = (Token) xx1.next();
+                            ListIterator afterIter = tokens.listIterator(ahead.nextIndex());
+                            Token afterToken = (Token) afterIter.next();
                             if (afterToken.kind != 78 && afterToken.kind != 93 && afterToken.kind != 76
                                     && afterToken.kind != 57 && afterToken.kind != 58 && afterToken.kind != 73
-                                    || !xx1.hasNext() || !isConstant(((Token) xx1.next()).kind)) {
+                                    || !afterIter.hasNext() || !isConstant(((Token) afterIter.next()).kind)) {
                                 tokenIter = tokens.listIterator(ahead.nextIndex());
                                 continue;
                             }
-                            tokenIter = tokens.listIterator(xx1.nextIndex());
+                            tokenIter = tokens.listIterator(afterIter.nextIndex());
                             continue;
                         }
                     }
