@@ -45,12 +45,12 @@ public final class Util {
 	}
 
 	public static void remoteStore(CacheConnection jdbcConnection,byte[] globalbSubscript,int globalbSubscriptLength, byte[] shortdata,
-			int shortstring)
+			int shortdataLength)
 			// Store Class Instance
 	{
 		// data stored in globals in a single Globals call that includes the address and the data.
 
-		int dataLength = shortstring + globalbSubscriptLength;
+		int dataLength = shortdataLength + globalbSubscriptLength;
 		// Address and data together must fit in buffer after the 14-byte header. An overflow
 		// raises IndexOutOfBoundsException from arraycopy, outside the try, so it is not wrapped
 		// in XEPException.
@@ -59,8 +59,8 @@ public final class Util {
 
 			// write the address and data into the total Length
 			System.arraycopy(globalbSubscript, 0, buffer, 14,globalbSubscriptLength);
-			System.arraycopy(shortdata, 0,buffer,globalbSubscriptLength+14,shortstring);
-			writeHeader((byte) 83, dataLength, globalbSubscriptLength, shortstring);
+			System.arraycopy(shortdata, 0,buffer,globalbSubscriptLength+14,shortdataLength);
+			writeHeader((byte) 83, dataLength, globalbSubscriptLength, shortdataLength);
 			try {
 				jdbcConnection.xepCall(buffer, dataLength);
 			} catch (Exception ex) {
@@ -175,8 +175,7 @@ public final class Util {
 			// Only the address is sent, so the third header field is 0.
 			writeHeader((byte) 79, dataLength, cacheClassbytesLength, 0);
 			try {
-				byte[] answer = jdbcConnection.xepCallReturn(buffer, dataLength);
-				return answer;
+				return jdbcConnection.xepCallReturn(buffer, dataLength);
 			} catch (Exception ex) {
 				throw new XEPException(ex);
 			}
@@ -349,8 +348,7 @@ public final class Util {
 
 			writeHeader((byte) 77, pk, 4,0);
 			try {
-				byte[] answer = jdbcConnection.xepCallReturn(buffer, pk);
-				return answer;
+				return jdbcConnection.xepCallReturn(buffer, pk);
 			} catch (Exception ex) {
 				throw new XEPException(ex);
 			}
@@ -365,8 +363,7 @@ public final class Util {
 
 			writeHeader((byte) 77, pk, 5,0);
 			try {
-				byte[] answer = jdbcConnection.xepCallReturn(buffer, pk);
-				return answer;
+				return jdbcConnection.xepCallReturn(buffer, pk);
 			} catch (Exception ex) {
 				throw new XEPException(ex.getMessage());
 			}
@@ -409,24 +406,24 @@ public final class Util {
 	/**
 	 * Fills the separate header array, not buffer, and only remoteBulkStore uses it, since that
 	 * caller supplies its own data buffer. The argument order differs from the public overload:
-	 * the first int goes to bytes 0-3, count to bytes 4-7 and table to bytes 8-11.
+	 * totallength goes to bytes 0-3, opttype to bytes 4-7 and count to bytes 8-11.
 	 */
-	private static void writeHeader(int function, byte action, int table, int count)
+	private static void writeHeader(int totallength, byte action, int count, int opttype)
 	{
-		header[0] = (byte) function;
-		header[1] = (byte) (function >> 8);
-		header[2] = (byte) (function >> 16);
-		header[3] = (byte) (function >> 24);
+		header[0] = (byte) totallength;
+		header[1] = (byte) (totallength >> 8);
+		header[2] = (byte) (totallength >> 16);
+		header[3] = (byte) (totallength >> 24);
 
-		header[4] = (byte)count;
-		header[5] = (byte)(count >> 8);
-		header[6] = (byte)(count >> 16);
-		header[7] = (byte)(count >> 24);
+		header[4] = (byte)opttype;
+		header[5] = (byte)(opttype >> 8);
+		header[6] = (byte)(opttype >> 16);
+		header[7] = (byte)(opttype >> 24);
 
-		header[8] = (byte)table;
-		header[9] = (byte)(table >> 8);
-		header[10] = (byte)(table >> 16);
-		header[11] = (byte)(table >> 24);
+		header[8] = (byte)count;
+		header[9] = (byte)(count >> 8);
+		header[10] = (byte)(count >> 16);
+		header[11] = (byte)(count >> 24);
 
 
 		header[12] = (byte) 'X'; //the XEP token will be in this byte
@@ -554,8 +551,7 @@ public final class Util {
 			System.arraycopy(oidbytes, 0, buffer, 14,	oidLen);
 
 			try {
-				byte[] answer = jdbcConnection.xepCallReturn(buffer, oidLen);
-				return answer;
+				return jdbcConnection.xepCallReturn(buffer, oidLen);
 			} catch (Exception ex) {
 				throw new XEPException(ex.getMessage());
 			}
@@ -613,10 +609,10 @@ public final class Util {
 	public static void callApiXEP(EventPersister event, String className, Object... parameters)
 	{
 
-		String ex = (String) event.callFunction(className, "%apiXEP", parameters);
+		String error = (String) event.callFunction(className, "%apiXEP", parameters);
 		// Both null and "" mean success. Any other text is the server's error message.
-		if (ex != null && !ex.equals(""))
-			throw new XEPException(ex);
+		if (error != null && !error.equals(""))
+			throw new XEPException(error);
 	}
 
 	// the class text is sent in chunks of 30000 characters
@@ -701,9 +697,9 @@ public final class Util {
 	private static long asLong(EventPersister event, byte[] bytes) {
 		VList l = event.getList(bytes);
 
-		long str = l.getLong();
+		long id = l.getLong();
 		event.recycleList(l);
-		return str;
+		return id;
 	}
 	
 	private static VList asVList(EventPersister event, byte[] bytes) {
