@@ -2,8 +2,8 @@ package com.selberix.jdbc.preparser2;
 
 /**
  * Token kinds of the SQL preparser. The kind of a token is its index in tokenImage, and
- * PreparserA names kinds by number, so the order is fixed. Quoted entries are keywords (matched
- * without regard to case) and symbols; the others are classes of tokens. The tokenizer produces
+ * PreparserA names most kinds by number, so the order is fixed. Quoted entries are keywords
+ * (matched without regard to case) and symbols; the others are classes of tokens. The tokenizer produces
  * no token of the reserved constant kinds 98, 101, 102, 103, 105 and 109, nor of 110 to 112.
  */
 public interface CacheSqlPreParserConstants {
